@@ -1,0 +1,6 @@
+package de.priritor.atlasuser.api;
+
+public interface HostProductProvider {
+
+    HostProduct getHostProduct();
+}

@@ -1,0 +1,10 @@
+package de.priritor.atlasuser.api.directory;
+
+public interface AtlasUserDirectory {
+
+    long getId();
+
+    String getName();
+
+    boolean isActive();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host's Bitbucket API (com.atlassian.bitbucket): one grant of a permission to a group or a user. */
+package com.atlassian.bitbucket.permission;
+
+public interface PermissionHolder {
+    /** the group granted, null for a grant to a user */
+    String getGroup();
+
+    /** the user granted, null for a grant to a group */
+    String getUserName();
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the host's SAL API (com.atlassian.sal.api): the user of a request and the users' admin rights. */
+package com.atlassian.sal.api.user;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface UserManager {
+    UserProfile getRemoteUser(HttpServletRequest request);
+
+    UserProfile getUserProfile(String username);
+
+    boolean isSystemAdmin(UserKey userKey);
+
+    boolean isSystemAdmin(String username);
+
+    boolean isAdmin(UserKey userKey);
+
+    boolean isAdmin(String username);
+}

@@ -1,0 +1,94 @@
+/* Stand-in host: Bamboo's user manager (com.atlassian.bamboo) over the crowd store, and its global permissions. */
+package standin.bamboo;
+
+import com.atlassian.bamboo.security.BambooPermissionManager;
+import com.atlassian.bamboo.security.PermissionHolder;
+import com.atlassian.bamboo.user.BambooUserManager;
+import com.atlassian.crowd.model.user.UserWithAttributes;
+import com.atlassian.user.User;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standin.crowd.CrowdStore;
+import standin.host.HostEnvironment;
+
+public final class BambooHost {
+    /** the global permission that gives access to Bamboo */
+    public static final String ACCESS = "ACCESS";
+
+    private BambooHost() {
+    }
+
+    public static void register(HostEnvironment env) {
+        CrowdStore crowd = env.get(CrowdStore.class);
+        Set<String> legacySaml = new HashSet<>();
+        env.seed.path("users").forEach(user -> {
+            if (user.path("legacySaml").asBoolean()) {
+                legacySaml.add(user.path("name").asText().toLowerCase(Locale.ROOT));
+            }
+        });
+        Map<String, PropertySet> propertySets = new ConcurrentHashMap<>();
+        env.beans.put("bambooUserManager", new BambooUserManager() {
+            @Override
+            public User getUser(String username) {
+                UserWithAttributes user = username == null ? null : crowd.findUser(username);
+                return user == null ? null : new BambooUser(user.getName());
+            }
+
+            @Override
+            public PropertySet getPropertySet(User user) {
+                if (!(user instanceof BambooUser)) {
+                    return null;
+                }
+                return propertySets.computeIfAbsent(((BambooUser) user).name.toLowerCase(Locale.ROOT), name -> {
+                    MemoryPropertySet properties = new MemoryPropertySet();
+                    properties.init(null, null);
+                    if (legacySaml.contains(name)) {
+                        properties.setBoolean("createdFromSAMLSingleSignOn", true);
+                    }
+                    return properties;
+                });
+            }
+        });
+        JsonNode access = env.seed.path("applicationAccess").path("bamboo");
+        env.beans.put("bambooPermissionManager", (BambooPermissionManager) permission -> {
+            List<PermissionHolder> holders = new ArrayList<>();
+            if (ACCESS.equals(permission)) {
+                access.path("groups").forEach(group -> holders.add(holder(group.asText(), null)));
+                access.path("users").forEach(user -> holders.add(holder(null, user.asText())));
+            }
+            return holders;
+        });
+    }
+
+    private static PermissionHolder holder(String group, String username) {
+        return new PermissionHolder() {
+            @Override
+            public String getGroup() {
+                return group;
+            }
+
+            @Override
+            public String getUserName() {
+                return username;
+            }
+        };
+    }
+
+    private static final class BambooUser implements User {
+        private final String name;
+
+        BambooUser(String name) {
+            this.name = name;
+        }
+    }
+}

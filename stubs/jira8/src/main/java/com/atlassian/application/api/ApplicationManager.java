@@ -1,0 +1,8 @@
+/* Stand-in for Jira 8's application API (com.atlassian.application.api): the installed applications. */
+package com.atlassian.application.api;
+
+import io.atlassian.fugue.Option;
+
+public interface ApplicationManager {
+    Option<Application> getApplication(ApplicationKey key);
+}
