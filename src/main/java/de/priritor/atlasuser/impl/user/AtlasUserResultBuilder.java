@@ -87,7 +87,7 @@ public class AtlasUserResultBuilder {
         if (messages.isEmpty()) {
             messages.add(exceptionInfo.getMessage());
         }
-        if (errorType == null) {
+        if (errorType == AtlasUserResult.ErrorType.NONE) {
             errorType = AtlasUserResult.ErrorType.OPERATION_FAILED;
         }
         return this;
