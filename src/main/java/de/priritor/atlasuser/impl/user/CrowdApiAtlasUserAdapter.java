@@ -349,10 +349,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
         try {
             UserWithAttributes initialUserWithAttributes = this.findUser(userToDelete, attributeIndex);
             resultBuilder.initialUser(this.buildAtlasUser(initialUserWithAttributes));
-            this.directoryManager.removeUser(userToDelete.getDirectoryId(), initialUserWithAttributes.getName());
+            this.directoryManager.removeUser(initialUserWithAttributes.getDirectoryId(), initialUserWithAttributes.getName());
 
             try {
-                UserWithAttributes reloadedUserWithAttributes = this.findUser(userToDelete, attributeIndex);
+                UserWithAttributes reloadedUserWithAttributes = this.findUser(AtlasUserReference.create("ATTR_NAME", initialUserWithAttributes.getName(), initialUserWithAttributes.getDirectoryId()), attributeIndex);
                 return resultBuilder.resultingUser(this.buildAtlasUser(reloadedUserWithAttributes)).errorString("Deleting user failed. The user is still present, most likely because of assigned assets.").errorType(AtlasUserResult.ErrorType.OPERATION_FAILED).build();
             } catch (UserNotFoundException e) {
                 resultBuilder.operation(AtlasUserResult.Operation.DELETED);
