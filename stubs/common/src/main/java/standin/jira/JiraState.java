@@ -54,8 +54,9 @@ public final class JiraState {
         JsonNode jira = seed.path("jira");
         applications.put("jira-core", version);
         applications.put("jira-software", version);
-        if (jira.hasNonNull("serviceDesk")) {
-            applications.put("jira-servicedesk", jira.get("serviceDesk").asText());
+        String serviceDesk = serviceDeskVersion(version, jira.path("serviceDesk"));
+        if (serviceDesk != null) {
+            applications.put("jira-servicedesk", serviceDesk);
         }
         applicationAccess = seed.path("applicationAccess");
         jira.path("userKeys").fields().forEachRemaining(e -> keysByName.put(lower(e.getKey()), e.getValue().asText()));
@@ -88,6 +89,21 @@ public final class JiraState {
             o.path("users").forEach(name -> organization.userKeys.add(keyOf(name.asText())));
             o.path("serviceDesks").forEach(project -> organization.serviceDeskIds.add(serviceDesk(project(project.asText())).getId()));
         }
+    }
+
+    /** seed jira.serviceDesk: a version, or Jira version prefix to version (longest prefix of the Jira version wins); null: none */
+    private static String serviceDeskVersion(String version, JsonNode serviceDesk) {
+        if (!serviceDesk.isObject()) {
+            return serviceDesk.isTextual() || serviceDesk.isNumber() ? serviceDesk.asText() : null;
+        }
+        String best = null;
+        for (Iterator<String> keys = serviceDesk.fieldNames(); keys.hasNext(); ) {
+            String key = keys.next();
+            if ((version.equals(key) || version.startsWith(key + ".")) && (best == null || key.length() > best.length())) {
+                best = key;
+            }
+        }
+        return best == null ? null : serviceDesk.get(best).asText();
     }
 
     /** major version of an installed application, -1 if it is not installed */
