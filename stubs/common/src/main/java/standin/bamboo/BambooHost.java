@@ -6,13 +6,11 @@ import com.atlassian.bamboo.security.PermissionHolder;
 import com.atlassian.bamboo.user.BambooUserManager;
 import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.user.User;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -59,29 +57,8 @@ public final class BambooHost {
                 });
             }
         });
-        JsonNode access = env.seed.path("applicationAccess").path("bamboo");
-        env.beans.put("bambooPermissionManager", (BambooPermissionManager) permission -> {
-            List<PermissionHolder> holders = new ArrayList<>();
-            if (ACCESS.equals(permission)) {
-                access.path("groups").forEach(group -> holders.add(holder(group.asText(), null)));
-                access.path("users").forEach(user -> holders.add(holder(null, user.asText())));
-            }
-            return holders;
-        });
-    }
-
-    private static PermissionHolder holder(String group, String username) {
-        return new PermissionHolder() {
-            @Override
-            public String getGroup() {
-                return group;
-            }
-
-            @Override
-            public String getUserName() {
-                return username;
-            }
-        };
+        env.beans.put("bambooPermissionManager", (BambooPermissionManager) permission ->
+                ACCESS.equals(permission) ? env.accessGrants("bamboo", PermissionHolder::new) : new ArrayList<>());
     }
 
     private static final class BambooUser implements User {

@@ -11,7 +11,6 @@ import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.bitbucket.user.UserService;
 import com.atlassian.crowd.model.user.UserWithAttributes;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,29 +63,8 @@ public final class BitbucketHost {
                 return () -> lastLogin;
             }
         });
-        JsonNode access = env.seed.path("applicationAccess").path("bitbucket");
-        env.beans.put("permissionAdminService", (PermissionAdminService) permission -> {
-            List<PermissionHolder> holders = new ArrayList<>();
-            if (permission == Permission.LICENSED_USER) {
-                access.path("groups").forEach(group -> holders.add(holder(group.asText(), null)));
-                access.path("users").forEach(user -> holders.add(holder(null, user.asText())));
-            }
-            return holders;
-        });
-    }
-
-    private static PermissionHolder holder(String group, String username) {
-        return new PermissionHolder() {
-            @Override
-            public String getGroup() {
-                return group;
-            }
-
-            @Override
-            public String getUserName() {
-                return username;
-            }
-        };
+        env.beans.put("permissionAdminService", (PermissionAdminService) permission ->
+                permission == Permission.LICENSED_USER ? env.accessGrants("bitbucket", PermissionHolder::new) : new ArrayList<>());
     }
 
     /** Users of the crowd store, each with an id given on first sight. */

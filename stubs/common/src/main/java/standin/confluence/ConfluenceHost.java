@@ -49,30 +49,9 @@ public final class ConfluenceHost {
             Date date = lastLogin.isNumber() ? new Date(lastLogin.asLong()) : null;
             return date == null ? null : (LoginInfo) () -> date;
         });
-        JsonNode access = env.seed.path("applicationAccess").path("confluence");
-        env.beans.put("spacePermissionManager", (SpacePermissionManager) type -> {
-            List<SpacePermission> permissions = new ArrayList<>();
-            if (USE_CONFLUENCE.equals(type)) {
-                access.path("groups").forEach(group -> permissions.add(grant(group.asText(), null)));
-                access.path("users").forEach(user -> permissions.add(grant(null, user.asText())));
-            }
-            return permissions;
-        });
+        env.beans.put("spacePermissionManager", (SpacePermissionManager) type ->
+                USE_CONFLUENCE.equals(type) ? env.accessGrants("confluence", SpacePermission::new) : new ArrayList<>());
         env.beans.put("sessionFactory", sessionFactory(url));
-    }
-
-    private static SpacePermission grant(String group, String username) {
-        return new SpacePermission() {
-            @Override
-            public String getGroup() {
-                return group;
-            }
-
-            @Override
-            public String getUserName() {
-                return username;
-            }
-        };
     }
 
     /** Hibernate 2 without mappings: the plug-in only takes plain JDBC connections from its sessions. */

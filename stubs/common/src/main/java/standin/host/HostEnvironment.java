@@ -3,8 +3,11 @@ package standin.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 public final class HostEnvironment {
     /** jira, confluence, bitbucket, bamboo or fisheye */
@@ -28,5 +31,14 @@ public final class HostEnvironment {
             }
         }
         throw new IllegalStateException("No host service of type " + type.getName());
+    }
+
+    /** the grants of the seed's applicationAccess for the application key, made by grant(group, user) */
+    public <G> List<G> accessGrants(String applicationKey, BiFunction<String, String, G> grant) {
+        JsonNode access = seed.path("applicationAccess").path(applicationKey);
+        List<G> grants = new ArrayList<>();
+        access.path("groups").forEach(group -> grants.add(grant.apply(group.asText(), null)));
+        access.path("users").forEach(user -> grants.add(grant.apply(null, user.asText())));
+        return grants;
     }
 }
