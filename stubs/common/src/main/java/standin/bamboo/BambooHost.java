@@ -7,38 +7,26 @@ import com.atlassian.bamboo.user.BambooUserManager;
 import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.user.User;
 import com.opensymphony.module.propertyset.PropertySet;
-import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standin.crowd.CrowdStore;
 import standin.host.HostEnvironment;
 
 public final class BambooHost {
-    /** the global permission that gives access to Bamboo */
-    public static final String ACCESS = "ACCESS";
-
     private BambooHost() {
     }
 
     public static void register(HostEnvironment env) {
         CrowdStore crowd = env.get(CrowdStore.class);
-        Set<String> legacySaml = new HashSet<>();
-        env.seed.path("users").forEach(user -> {
-            if (user.path("legacySaml").asBoolean()) {
-                legacySaml.add(user.path("name").asText().toLowerCase(Locale.ROOT));
-            }
-        });
         Map<String, PropertySet> propertySets = new ConcurrentHashMap<>();
         env.beans.put("bambooUserManager", new BambooUserManager() {
             @Override
             public User getUser(String username) {
-                UserWithAttributes user = username == null ? null : crowd.findUser(username);
+                UserWithAttributes user = crowd.findUser(username);
                 return user == null ? null : new BambooUser(user.getName());
             }
 
@@ -47,18 +35,11 @@ public final class BambooHost {
                 if (!(user instanceof BambooUser)) {
                     return null;
                 }
-                return propertySets.computeIfAbsent(((BambooUser) user).name.toLowerCase(Locale.ROOT), name -> {
-                    MemoryPropertySet properties = new MemoryPropertySet();
-                    properties.init(null, null);
-                    if (legacySaml.contains(name)) {
-                        properties.setBoolean("createdFromSAMLSingleSignOn", true);
-                    }
-                    return properties;
-                });
+                return propertySets.computeIfAbsent(((BambooUser) user).name.toLowerCase(Locale.ROOT), env::propertySet);
             }
         });
         env.beans.put("bambooPermissionManager", (BambooPermissionManager) permission ->
-                ACCESS.equals(permission) ? env.accessGrants("bamboo", PermissionHolder::new) : new ArrayList<>());
+                "ACCESS".equals(permission) ? env.accessGrants("bamboo", PermissionHolder::new) : new ArrayList<>());
     }
 
     private static final class BambooUser implements User {

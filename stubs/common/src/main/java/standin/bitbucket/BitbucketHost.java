@@ -14,35 +14,24 @@ import com.atlassian.crowd.model.user.UserWithAttributes;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import standin.crowd.CrowdStore;
 import standin.host.HostEnvironment;
 
 public final class BitbucketHost {
-    /** the group that marks users the old SAML plug-in created */
-    public static final String SAML_GROUP = "createdBySAMLSingleSignOn";
-
     private BitbucketHost() {
     }
 
     public static void register(HostEnvironment env) {
         CrowdStore crowd = env.get(CrowdStore.class);
-        Map<String, Date> lastLogins = new HashMap<>();
         env.seed.path("users").forEach(user -> {
-            String name = user.path("name").asText();
-            if (user.path("lastLogin").isNumber()) {
-                lastLogins.putIfAbsent(name.toLowerCase(Locale.ROOT), new Date(user.path("lastLogin").asLong()));
-            }
-            if (user.path("legacySaml").asBoolean() && !crowd.isUserInGroup(name, SAML_GROUP)) {
-                crowd.addUserToGroup(name, SAML_GROUP);
+            if (user.path("legacySaml").asBoolean()) {
+                crowd.addUserToGroup(user.path("name").asText(), "createdBySAMLSingleSignOn");
             }
         });
         Users users = new Users(crowd);
-        users.idsOf(crowd.allUsers());
         EscalatedSecurityContext escalated = new EscalatedSecurityContext() {
             @Override
             public <T> T call(com.atlassian.bitbucket.util.UncheckedOperation<T> operation) {
@@ -59,7 +48,7 @@ public final class BitbucketHost {
 
             @Override
             public DetailedUser getUserDetails(ApplicationUser user) {
-                Date lastLogin = lastLogins.get(user.getName().toLowerCase(Locale.ROOT));
+                Date lastLogin = env.lastLogin(user.getName());
                 return () -> lastLogin;
             }
         });
@@ -67,33 +56,29 @@ public final class BitbucketHost {
                 permission == Permission.LICENSED_USER ? env.accessGrants("bitbucket", PermissionHolder::new) : new ArrayList<>());
     }
 
-    /** Users of the crowd store, each with an id given on first sight. */
+    /** Users of the crowd store, each with an id given on first sight (the seed's in name order): its place in names, from 1. */
     static final class Users implements UserService {
         private final CrowdStore crowd;
-        private final Map<String, Integer> ids = new HashMap<>();
-        private final Map<Integer, String> names = new HashMap<>();
+        private final List<String> names = new ArrayList<>();
 
         Users(CrowdStore crowd) {
             this.crowd = crowd;
-        }
-
-        synchronized void idsOf(List<UserWithAttributes> users) {
-            users.forEach(user -> idOf(user.getName()));
+            crowd.allUsers().forEach(user -> idOf(user.getName()));
         }
 
         private synchronized int idOf(String name) {
-            return ids.computeIfAbsent(name.toLowerCase(Locale.ROOT), lower -> {
-                int id = ids.size() + 1;
-                names.put(id, lower);
-                return id;
-            });
+            String lower = name.toLowerCase(Locale.ROOT);
+            if (!names.contains(lower)) {
+                names.add(lower);
+            }
+            return names.indexOf(lower) + 1;
         }
 
         @Override
         public ApplicationUser getUserById(int id, boolean inactive) {
             String name;
             synchronized (this) {
-                name = names.get(id);
+                name = id > 0 && id <= names.size() ? names.get(id - 1) : null;
             }
             return name == null ? null : getUserByName(name, inactive);
         }
@@ -105,7 +90,7 @@ public final class BitbucketHost {
 
         @Override
         public ApplicationUser getUserByName(String username, boolean inactive) {
-            UserWithAttributes user = username == null ? null : crowd.findUser(username);
+            UserWithAttributes user = crowd.findUser(username);
             if (user == null || !(inactive || user.isActive())) {
                 return null;
             }
@@ -131,7 +116,7 @@ public final class BitbucketHost {
 
         @Override
         public boolean existsGroup(String group) {
-            return crowd.groupExists(group);
+            return crowd.getGroup(group) != null;
         }
     }
 }

@@ -24,12 +24,9 @@ import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.SessionFactory;
 import net.sf.hibernate.cfg.Configuration;
 
-import standin.crowd.CrowdStore;
 import standin.host.HostEnvironment;
 
 public final class ConfluenceHost {
-    /** the permission type that gives use of Confluence */
-    public static final String USE_CONFLUENCE = "USECONFLUENCE";
     private static final AtomicInteger databases = new AtomicInteger();
 
     private ConfluenceHost() {
@@ -37,20 +34,18 @@ public final class ConfluenceHost {
 
     public static void register(HostEnvironment env) {
         String url = "jdbc:h2:mem:confluence" + databases.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
-        ConfluenceUserAccessor userAccessor = new ConfluenceUserAccessor(env.get(CrowdStore.class), url, env.seed);
-        env.beans.put("userAccessor", userAccessor);
+        env.beans.put("userAccessor", new ConfluenceUserAccessor(env, url));
         env.beans.put("userDetailsManager", new Details(env.seed.path("confluence").path("profileKeys")));
         Map<String, PersonalInformation> personalInformation = new ConcurrentHashMap<>();
         env.beans.put("personalInformationManager", (PersonalInformationManager) user ->
                 personalInformation.computeIfAbsent(user.getKey().getStringValue(), key -> new PersonalInformation() { }));
         env.beans.put("contentPropertyManager", new ContentProperties());
         env.beans.put("loginManager", (LoginManager) username -> {
-            JsonNode lastLogin = userAccessor.seedOf(username).path("lastLogin");
-            Date date = lastLogin.isNumber() ? new Date(lastLogin.asLong()) : null;
+            Date date = env.lastLogin(username);
             return date == null ? null : (LoginInfo) () -> date;
         });
         env.beans.put("spacePermissionManager", (SpacePermissionManager) type ->
-                USE_CONFLUENCE.equals(type) ? env.accessGrants("confluence", SpacePermission::new) : new ArrayList<>());
+                "USECONFLUENCE".equals(type) ? env.accessGrants("confluence", SpacePermission::new) : new ArrayList<>());
         env.beans.put("sessionFactory", sessionFactory(url));
     }
 
@@ -101,11 +96,7 @@ public final class ConfluenceHost {
 
         @Override
         public void setStringProperty(ConfluenceUser user, String key, String value) {
-            if (value == null) {
-                removeProperty(user, key);
-            } else {
-                of(user).put(key, value);
-            }
+            of(user).put(key, value);
         }
 
         @Override
@@ -129,11 +120,7 @@ public final class ConfluenceHost {
 
         @Override
         public void setTextProperty(PersonalInformation content, String key, String value) {
-            if (value == null) {
-                removeProperty(content, key);
-            } else {
-                of(content).put(key, value);
-            }
+            of(content).put(key, value);
         }
 
         @Override

@@ -5,36 +5,31 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.sal.api.user.UserKey;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.MissingNode;
 import com.opensymphony.module.propertyset.PropertySet;
-import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standin.crowd.CrowdStore;
+import standin.host.HostEnvironment;
 
 final class ConfluenceUserAccessor implements UserAccessor {
-    private static final String SAML_FLAG = "createdFromSAMLSingleSignOn";
-
+    private final HostEnvironment env;
     private final CrowdStore crowd;
     private final String url;
-    private final Map<String, JsonNode> seedUsers = new HashMap<>();
     private final Map<String, PropertySet> propertySets = new ConcurrentHashMap<>();
 
-    ConfluenceUserAccessor(CrowdStore crowd, String url, JsonNode seed) {
-        this.crowd = crowd;
+    ConfluenceUserAccessor(HostEnvironment env, String url) {
+        this.env = env;
+        this.crowd = env.get(CrowdStore.class);
         this.url = url;
-        seed.path("users").forEach(user -> seedUsers.putIfAbsent(lower(user.path("name").asText()), user));
         try (Connection c = connect()) {
             c.createStatement().execute("create table user_mapping (user_key varchar(255) primary key, "
                     + "username varchar(255), lower_username varchar(255) unique)");
@@ -43,34 +38,22 @@ final class ConfluenceUserAccessor implements UserAccessor {
         }
     }
 
-    /** the seed entry of the user, missing if none */
-    JsonNode seedOf(String username) {
-        return seedUsers.getOrDefault(lower(username), MissingNode.getInstance());
-    }
-
     @Override
     public ConfluenceUser getUserByName(String name) {
-        UserWithAttributes crowdUser = name == null ? null : crowd.findUser(name);
+        UserWithAttributes crowdUser = crowd.findUser(name);
         return crowdUser == null ? null : new User(crowdUser.getName(), keyFor(crowdUser.getName()));
     }
 
     @Override
     public ConfluenceUser getExistingUserByKey(UserKey key) {
         String username = query("select username from user_mapping where user_key = ?", key.getStringValue());
-        UserWithAttributes crowdUser = username == null ? null : crowd.findUser(username);
+        UserWithAttributes crowdUser = crowd.findUser(username);
         return crowdUser == null ? null : new User(crowdUser.getName(), key.getStringValue());
     }
 
     @Override
     public PropertySet getPropertySet(ConfluenceUser user) {
-        return propertySets.computeIfAbsent(user.getKey().getStringValue(), key -> {
-            MemoryPropertySet properties = new MemoryPropertySet();
-            properties.init(null, null);
-            if (seedOf(user.getName()).path("legacySaml").asBoolean()) {
-                properties.setBoolean(SAML_FLAG, true);
-            }
-            return properties;
-        });
+        return propertySets.computeIfAbsent(user.getKey().getStringValue(), key -> env.propertySet(user.getName()));
     }
 
     /** the user's key, a new one stored when the user has none yet */
@@ -129,16 +112,6 @@ final class ConfluenceUserAccessor implements UserAccessor {
         @Override
         public UserKey getKey() {
             return key;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof User && key.equals(((User) o).key);
-        }
-
-        @Override
-        public int hashCode() {
-            return key.hashCode();
         }
     }
 }

@@ -1,6 +1,10 @@
-/* Stand-in host: the host's user directories (Crowd) in memory, built from the seed; the crowd services and the other stand-ins work on it. */
+/* Stand-in host: the host's user directories (Crowd) in memory, built from the seed: the host's DirectoryManager, CrowdService
+   and DirectoryInstanceLoader (com.atlassian.crowd), and what the other stand-ins ask of the users. */
 package standin.crowd;
 
+import com.atlassian.crowd.directory.RemoteDirectory;
+import com.atlassian.crowd.directory.loader.DirectoryInstanceLoader;
+import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 import com.atlassian.crowd.embedded.api.SearchRestriction;
@@ -9,6 +13,7 @@ import com.atlassian.crowd.exception.GroupNotFoundException;
 import com.atlassian.crowd.exception.InvalidGroupException;
 import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.exception.UserNotFoundException;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.manager.directory.DirectoryPermissionException;
 import com.atlassian.crowd.model.group.Group;
 import com.atlassian.crowd.model.group.GroupTemplate;
@@ -20,7 +25,6 @@ import com.atlassian.crowd.search.query.entity.restriction.MatchMode;
 import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.MissingNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,34 +46,28 @@ import standin.host.HostEnvironment;
  * Users and groups are keyed by lower-case name (Crowd names are case-insensitive), so they come out in name order.
  * Everything handed out is a copy; every operation holds the store's lock.
  */
-public final class CrowdStore {
+public final class CrowdStore implements DirectoryManager, CrowdService, DirectoryInstanceLoader {
     private static final String INTERNAL = "com.atlassian.crowd.directory.InternalDirectory";
 
     private final List<Dir> directories = new ArrayList<>();
 
-    public static CrowdStore register(HostEnvironment env) {
-        CrowdStore store = new CrowdStore(env.seed);
-        env.beans.put("crowdStore", store);
-        env.beans.put("directoryManager", new StoreDirectoryManager(store));
-        env.beans.put("crowdService", new StoreCrowdService(store));
-        env.beans.put("directoryInstanceLoader", new StoreDirectoryInstanceLoader(store));
-        return store;
+    public static void register(HostEnvironment env) {
+        env.beans.put("crowdStore", new CrowdStore(env.seed));
     }
 
-    public CrowdStore(JsonNode seed) {
-        JsonNode root = seed == null ? MissingNode.getInstance() : seed;
-        for (JsonNode d : root.path("directories")) {
+    private CrowdStore(JsonNode seed) {
+        for (JsonNode d : seed.path("directories")) {
             directories.add(new Dir(d.path("id").asLong(), d.path("name").asText(), d.path("active").asBoolean(true),
                     d.path("readOnly").asBoolean(false), d.path("implementationClass").asText(INTERNAL)));
         }
         if (directories.isEmpty()) {
             directories.add(new Dir(1, "Internal", true, false, INTERNAL));
         }
-        for (JsonNode g : root.path("groups")) {
+        for (JsonNode g : seed.path("groups")) {
             Dir dir = seedDirectory(g);
             dir.groups.put(key(g.path("name").asText()), new GroupTemplate(g.path("name").asText(), dir.id));
         }
-        for (JsonNode u : root.path("users")) {
+        for (JsonNode u : seed.path("users")) {
             Dir dir = seedDirectory(u);
             UserTemplateWithAttributes user = new UserTemplateWithAttributes(u.path("name").asText(), dir.id);
             user.setEmailAddress(text(u, "email"));
@@ -94,14 +92,17 @@ public final class CrowdStore {
 
     // ---- the directory manager's work, one directory at a time
 
+    @Override
     public synchronized Directory findDirectoryById(long directoryId) throws DirectoryNotFoundException {
         return dir(directoryId);
     }
 
+    @Override
     public synchronized List<Directory> findAllDirectories() {
         return new ArrayList<>(directories);
     }
 
+    @Override
     public synchronized <T> List<T> searchUsers(long directoryId, EntityQuery<T> query) throws DirectoryNotFoundException {
         List<T> found = new ArrayList<>();
         for (Account account : dir(directoryId).users.values()) {
@@ -113,6 +114,7 @@ public final class CrowdStore {
     }
 
     /** the members of the named groups, or the groups of the named users */
+    @Override
     public synchronized <T> List<T> searchDirectGroupRelationships(long directoryId, MembershipQuery<T> query) throws DirectoryNotFoundException {
         Dir dir = dir(directoryId);
         Set<String> names = query.getEntityNamesToMatch().stream().map(CrowdStore::key).collect(Collectors.toSet());
@@ -135,10 +137,12 @@ public final class CrowdStore {
         return page(found, 0, query.getMaxResults());
     }
 
+    @Override
     public synchronized UserWithAttributes findUserWithAttributesByName(long directoryId, String name) throws UserNotFoundException, DirectoryNotFoundException {
         return copy(account(dir(directoryId), name));
     }
 
+    @Override
     public synchronized UserWithAttributes findUserWithAttributesByExternalId(long directoryId, String externalId) throws UserNotFoundException, DirectoryNotFoundException {
         for (Account account : dir(directoryId).users.values()) {
             if (externalId != null && externalId.equals(account.user.getExternalId())) {
@@ -148,8 +152,25 @@ public final class CrowdStore {
         throw new UserNotFoundException(externalId);
     }
 
-    /** the directory manager checks the directory's permission, the directory's own implementation does not */
-    public synchronized UserWithAttributes addUser(long directoryId, UserTemplateWithAttributes template, PasswordCredential credential, boolean checkPermission)
+    @Override
+    public UserWithAttributes addUser(long directoryId, UserTemplateWithAttributes template, PasswordCredential credential)
+            throws DirectoryNotFoundException, DirectoryPermissionException, OperationFailedException {
+        return addUser(directoryId, template, credential, true);
+    }
+
+    /** the directory's own implementation writes without the permission check */
+    @Override
+    public RemoteDirectory getDirectory(Directory directory) {
+        return (user, credential) -> {
+            try {
+                return addUser(directory.getId(), user, credential, false);
+            } catch (DirectoryNotFoundException | DirectoryPermissionException e) {
+                throw new OperationFailedException(e.getMessage());
+            }
+        };
+    }
+
+    private synchronized UserWithAttributes addUser(long directoryId, UserTemplateWithAttributes template, PasswordCredential credential, boolean checkPermission)
             throws DirectoryNotFoundException, DirectoryPermissionException, OperationFailedException {
         Dir dir = checkPermission ? writable(directoryId) : dir(directoryId);
         if (template.getName() == null || template.getName().isEmpty()) {
@@ -170,6 +191,7 @@ public final class CrowdStore {
     }
 
     /** names, email and active state; the attributes are stored apart */
+    @Override
     public synchronized UserWithAttributes updateUser(long directoryId, UserTemplateWithAttributes template)
             throws UserNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
         Account account = account(writable(directoryId), template.getName());
@@ -181,6 +203,7 @@ public final class CrowdStore {
         return copy(account);
     }
 
+    @Override
     public synchronized UserWithAttributes renameUser(long directoryId, String oldName, String newName)
             throws UserNotFoundException, DirectoryNotFoundException, DirectoryPermissionException, OperationFailedException {
         Dir dir = writable(directoryId);
@@ -194,11 +217,13 @@ public final class CrowdStore {
         return copy(account);
     }
 
+    @Override
     public synchronized void updateUserCredential(long directoryId, String name, PasswordCredential credential)
             throws UserNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
         account(writable(directoryId), name).password = credential == null ? "" : credential.toString();
     }
 
+    @Override
     public synchronized void removeUser(long directoryId, String name) throws UserNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
         Dir dir = writable(directoryId);
         account(dir, name);
@@ -206,19 +231,23 @@ public final class CrowdStore {
     }
 
     /** attributes live in the host's own database, so read-only directories take them too */
+    @Override
     public synchronized void storeUserAttributes(long directoryId, String name, Map<String, Set<String>> attributes) throws UserNotFoundException, DirectoryNotFoundException {
         Account account = account(dir(directoryId), name);
         attributes.forEach(account.user::setAttribute);
     }
 
+    @Override
     public synchronized void removeUserAttributes(long directoryId, String name, String attributeName) throws UserNotFoundException, DirectoryNotFoundException {
         account(dir(directoryId), name).user.removeAttribute(attributeName);
     }
 
+    @Override
     public synchronized Group findGroupByName(long directoryId, String groupName) throws GroupNotFoundException, DirectoryNotFoundException {
         return group(dir(directoryId), groupName);
     }
 
+    @Override
     public synchronized Group addGroup(long directoryId, GroupTemplate template) throws InvalidGroupException, DirectoryNotFoundException, DirectoryPermissionException {
         Dir dir = writable(directoryId);
         if (template.getName() == null || template.getName().trim().isEmpty() || dir.groups.containsKey(key(template.getName()))) {
@@ -229,20 +258,25 @@ public final class CrowdStore {
         return group;
     }
 
+    @Override
     public synchronized void addUserToGroup(long directoryId, String name, String groupName)
             throws UserNotFoundException, GroupNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
-        Dir dir = writable(directoryId);
-        Account account = account(dir, name);
-        group(dir, groupName);
-        account.groups.add(key(groupName));
+        groupKeys(directoryId, name, groupName).add(key(groupName));
     }
 
+    @Override
     public synchronized void removeUserFromGroup(long directoryId, String name, String groupName)
             throws UserNotFoundException, GroupNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
+        groupKeys(directoryId, name, groupName).remove(key(groupName));
+    }
+
+    /** the keys of the user's groups, in a writable directory that has the group */
+    private Set<String> groupKeys(long directoryId, String name, String groupName)
+            throws UserNotFoundException, GroupNotFoundException, DirectoryNotFoundException, DirectoryPermissionException {
         Dir dir = writable(directoryId);
-        Account account = account(dir, name);
+        Set<String> groups = account(dir, name).groups;
         group(dir, groupName);
-        account.groups.remove(key(groupName));
+        return groups;
     }
 
     // ---- by username across the active directories in order: the first directory that has the user wins
@@ -252,9 +286,9 @@ public final class CrowdStore {
         return account != null && account.user.isActive() && !account.password.isEmpty() && account.password.equals(password);
     }
 
-    /** null if no active directory has the user */
+    /** null if no active directory has the user, or the name is null */
     public synchronized UserWithAttributes findUser(String name) {
-        Account account = effectiveAccounts().get(key(name));
+        Account account = name == null ? null : effectiveAccounts().get(key(name));
         return account == null ? null : copy(account);
     }
 
@@ -266,20 +300,6 @@ public final class CrowdStore {
     public synchronized boolean isUserInGroup(String name, String group) {
         Account account = effectiveAccounts().get(key(name));
         return account != null && account.groups.contains(key(group));
-    }
-
-    /** the names of the user's groups in the user's directory, empty for an unknown user */
-    public synchronized Set<String> groupsOf(String name) {
-        Set<String> groups = new LinkedHashSet<>();
-        Account account = effectiveAccounts().get(key(name));
-        if (account != null) {
-            account.dir.groups.forEach((groupKey, group) -> {
-                if (account.groups.contains(groupKey)) {
-                    groups.add(group.getName());
-                }
-            });
-        }
-        return groups;
     }
 
     /** creates the group in the user's directory if it is missing there */
@@ -299,19 +319,20 @@ public final class CrowdStore {
         }
     }
 
-    public synchronized boolean groupExists(String group) {
-        return findGroup(group) != null;
+    @Override
+    public UserWithAttributes getUser(String name) {
+        return findUser(name);
+    }
+
+    @Override
+    public UserWithAttributes getUserWithAttributes(String name) {
+        return findUser(name);
     }
 
     /** null if no active directory has the group */
-    public synchronized Group findGroup(String group) {
+    @Override
+    public synchronized Group getGroup(String group) {
         return directories.stream().filter(d -> d.active).map(d -> d.groups.get(key(group))).filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    /** usernames in name order */
-    public synchronized Set<String> membersOf(String group) {
-        return effectiveAccounts().values().stream().filter(a -> a.groups.contains(key(group)))
-                .map(a -> a.user.getName()).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     // ---- internals

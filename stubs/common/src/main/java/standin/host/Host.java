@@ -51,7 +51,7 @@ public final class Host implements AutoCloseable {
             "fisheye", FecruComponent.class);
 
     public final HostEnvironment env;
-    public final AnnotationConfigApplicationContext context;
+    private final AnnotationConfigApplicationContext context;
     private final Server server;
 
     private Host(HostEnvironment env, AnnotationConfigApplicationContext context, Server server) {

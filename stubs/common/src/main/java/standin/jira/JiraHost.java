@@ -1,7 +1,6 @@
 /* Stand-in host: starts the in-memory Jira: its beans for the plug-in and the components ComponentAccessor hands out. */
 package standin.jira;
 
-import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.project.ProjectManager;
@@ -33,8 +32,8 @@ public final class JiraHost {
      */
     @SuppressWarnings("unchecked")
     public static void register(HostEnvironment env) {
-        DirectoryManager directoryManager = env.get(DirectoryManager.class);
-        JiraState state = new JiraState(env.version, env.seed, env.get(CrowdStore.class));
+        CrowdStore crowd = env.get(CrowdStore.class);
+        JiraState state = new JiraState(env.version, env.seed, crowd);
         UserManager userManager = new UserManager() {
             @Override
             public ApplicationUser getUserByName(String userName) {
@@ -49,7 +48,7 @@ public final class JiraHost {
             @Override
             public ApplicationUser findUserInDirectory(String userName, Long directoryId) {
                 try {
-                    return state.toUser(directoryManager.findUserWithAttributesByName(directoryId, userName));
+                    return state.toUser(crowd.findUserWithAttributesByName(directoryId, userName));
                 } catch (Exception e) {
                     return null;
                 }

@@ -39,9 +39,9 @@ import standin.crowd.CrowdStore;
 public final class JiraState {
     /** installed application key to version */
     public final Map<String, String> applications = new LinkedHashMap<>();
-    public final List<JiraProject> projects = new ArrayList<>();
-    public final Map<Long, JiraIssue> issues = new HashMap<>();
-    public final Map<Long, ServiceDeskComment> comments = new HashMap<>();
+    final List<JiraProject> projects = new ArrayList<>();
+    final Map<Long, JiraIssue> issues = new HashMap<>();
+    private final Map<Long, ServiceDeskComment> comments = new HashMap<>();
     public final List<Organization> organizations = new ArrayList<>();
     private final CrowdStore crowd;
     private final JsonNode applicationAccess;
@@ -78,7 +78,7 @@ public final class JiraState {
             projects.add(project);
         }
         for (JsonNode issue : jira.path("issues")) {
-            issues.put(issue.path("id").asLong(), new JiraIssue(issue.path("id").asLong(), issue.path("project").asText()));
+            issues.put(issue.path("id").asLong(), new JiraIssue(issue.path("project").asText()));
         }
         for (JsonNode comment : jira.path("comments")) {
             boolean isPublic = comment.path("public").asBoolean();
@@ -118,7 +118,7 @@ public final class JiraState {
         return name.toLowerCase(Locale.ROOT);
     }
 
-    public String keyOf(String username) {
+    private String keyOf(String username) {
         return keysByName.getOrDefault(lower(username), lower(username));
     }
 
@@ -127,7 +127,7 @@ public final class JiraState {
     }
 
     public ApplicationUser userByName(String name) {
-        return name == null ? null : toUser(crowd.findUser(name));
+        return toUser(crowd.findUser(name));
     }
 
     public ApplicationUser userByKey(String key) {
@@ -206,7 +206,7 @@ public final class JiraState {
 
     // projects, issues and Service Desk
 
-    public JiraProject project(String key) {
+    private JiraProject project(String key) {
         return projects.stream().filter(p -> p.key.equals(key)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No project " + key));
     }
@@ -322,11 +322,11 @@ public final class JiraState {
         }
     }
 
-    public static final class JiraProject implements Project {
-        public final String key;
-        public final String type;
-        public final boolean archived;
-        public Desk serviceDesk;
+    static final class JiraProject implements Project {
+        private final String key;
+        private final String type;
+        private final boolean archived;
+        private Desk serviceDesk;
 
         JiraProject(String key, String type, boolean archived) {
             this.key = key;
@@ -350,20 +350,18 @@ public final class JiraState {
         }
     }
 
-    public static final class JiraIssue implements Issue {
-        public final long id;
-        public final String projectKey;
+    static final class JiraIssue implements Issue {
+        private final String projectKey;
 
-        JiraIssue(long id, String projectKey) {
-            this.id = id;
+        JiraIssue(String projectKey) {
             this.projectKey = projectKey;
         }
     }
 
-    public static final class Desk implements ServiceDesk {
-        public final int id;
+    private static final class Desk implements ServiceDesk {
+        private final int id;
         /** keys of the customers */
-        public final Set<String> customers = new LinkedHashSet<>();
+        private final Set<String> customers = new LinkedHashSet<>();
 
         Desk(int id) {
             this.id = id;

@@ -35,12 +35,7 @@ public final class SalUserManager implements UserManager {
         if (username == null && session != null && session.getAttribute(LoginFilter.SESSION_USER) != null) {
             username = session.getAttribute(LoginFilter.SESSION_USER).toString();
         }
-        return username == null ? null : getUserProfile(username);
-    }
-
-    @Override
-    public UserProfile getUserProfile(String username) {
-        UserWithAttributes user = username == null ? null : crowd.findUser(username);
+        UserWithAttributes user = crowd.findUser(username);
         if (user == null) {
             return null;
         }
@@ -56,11 +51,6 @@ public final class SalUserManager implements UserManager {
     @Override
     public boolean isSystemAdmin(String username) {
         return sysadmins.contains(username);
-    }
-
-    @Override
-    public boolean isAdmin(UserKey userKey) {
-        return userKey != null && isAdmin(userKey.getStringValue());
     }
 
     @Override

@@ -85,17 +85,7 @@ public final class JiraGeneration implements Consumer<JiraState> {
             return Either.right(action.get());
         } catch (IllegalArgumentException e) {
             String message = e.getMessage();
-            return Either.left(new AnError() {
-                @Override
-                public String getMessage() {
-                    return message;
-                }
-
-                @Override
-                public String toString() {
-                    return message;
-                }
-            });
+            return Either.left(() -> message);
         }
     }
 }

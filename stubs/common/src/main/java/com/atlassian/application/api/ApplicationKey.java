@@ -15,19 +15,4 @@ public final class ApplicationKey {
     public String value() {
         return key;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ApplicationKey && ((ApplicationKey) other).key.equals(key);
-    }
-
-    @Override
-    public int hashCode() {
-        return key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

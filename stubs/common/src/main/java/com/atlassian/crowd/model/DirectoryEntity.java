@@ -2,7 +2,5 @@
 package com.atlassian.crowd.model;
 
 public interface DirectoryEntity {
-    long getDirectoryId();
-
     String getName();
 }

@@ -136,9 +136,4 @@ public class UserTemplateWithAttributes implements UserWithAttributes {
     public void setExternalId(String externalId) {
         this.externalId = externalId;
     }
-
-    @Override
-    public String toString() {
-        return name + "@" + directoryId;
-    }
 }

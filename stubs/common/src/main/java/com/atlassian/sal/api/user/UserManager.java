@@ -6,13 +6,9 @@ import javax.servlet.http.HttpServletRequest;
 public interface UserManager {
     UserProfile getRemoteUser(HttpServletRequest request);
 
-    UserProfile getUserProfile(String username);
-
     boolean isSystemAdmin(UserKey userKey);
 
     boolean isSystemAdmin(String username);
-
-    boolean isAdmin(UserKey userKey);
 
     boolean isAdmin(String username);
 }

@@ -3,6 +3,4 @@ package com.atlassian.crowd.search.query.entity.restriction;
 
 public interface Property<T> {
     String getPropertyName();
-
-    Class<T> getPropertyType();
 }
