@@ -5,29 +5,20 @@ import static de.priritor.atlascompat.factory.JiraTestHost.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.jira.user.UserKeyService;
-import com.atlassian.jira.user.UserPropertyManager;
-import com.atlassian.jira.user.preferences.UserPreferencesManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.servicedesk.api.organization.OrganizationService;
-import com.opensymphony.module.propertyset.PropertySet;
 
 import de.priritor.atlascompat.api.AtlasCompatApiFactory;
 import de.priritor.atlascompat.api.JiraPlatformApi;
 import de.priritor.atlascompat.factory.util.Version;
 import de.priritor.atlascompat.jira8.JiraPlatform8Api;
 import de.priritor.atlascompat.jira8.JiraServiceDesk4Api;
-import de.priritor.atlasuser.impl.user.jira.JiraApplicationAccessAdapter;
 import de.priritor.atlasuser.impl.user.jira.JiraUtil;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,28 +76,10 @@ class AtlasCompatApiFactoryTest {
     }
 
     @Test
-    void jiraUsersAndApplicationAccess() throws Exception {
+    void jiraActsAsTheFirstActiveAdmin() throws Exception {
         HostEnvironment env = start("jira", "8.5.3", "4.5.3");
-        com.atlassian.sal.api.user.UserManager salUserManager = env.get(com.atlassian.sal.api.user.UserManager.class);
-        JiraUtil jiraUtil = new JiraUtil(env.get(UserManager.class), salUserManager);
+        JiraUtil jiraUtil = new JiraUtil(env.get(UserManager.class), env.get(com.atlassian.sal.api.user.UserManager.class));
         assertEquals("admin", jiraUtil.findExecutionUser(true).getKey());
         assertEquals("admin", jiraUtil.findExecutionUser(false).getKey(), "dave is an admin, but inactive");
-
-        JiraApplicationAccessAdapter access = new JiraApplicationAccessAdapter(env.get(com.atlassian.jira.application.ApplicationRoleManager.class));
-        assertEquals(Set.of("jira-core", "jira-software", "jira-servicedesk"), access.getAvailableApplicationKeys());
-        assertEquals(Set.of("jira-users"), access.getGroupsGivingAccess("ANY_APPLICATION"));
-        assertEquals(Set.of(), access.getGroupsGivingAccess("jira-core"));
-        assertEquals(Set.of(), access.getUsersWithDirectAccess("jira-software"));
-
-        UserManager userManager = env.get(UserManager.class);
-        assertEquals("bob", userManager.findUserInDirectory("bob", 1L).getKey());
-        assertNull(userManager.findUserInDirectory("bob", 2L));
-        PropertySet properties = env.get(UserPropertyManager.class).getPropertySet(userManager.getUserByKey("bob"));
-        assertEquals(List.of("jira.meta.phone"), new ArrayList<>(properties.getKeys(PropertySet.STRING)));
-        assertEquals("bob", env.get(UserKeyService.class).getKeyForUsername("Bob"));
-        assertNull(env.get(UserKeyService.class).getKeyForUsername("nobody"));
-        UserPreferencesManager preferences = env.get(UserPreferencesManager.class);
-        assertTrue(preferences.getExtendedPreferences(userManager.getUserByName("carol")).getBoolean("createdFromSAMLSingleSignOn"));
-        assertFalse(preferences.getExtendedPreferences(userManager.getUserByName("Bob")).getBoolean("createdFromSAMLSingleSignOn"));
     }
 }

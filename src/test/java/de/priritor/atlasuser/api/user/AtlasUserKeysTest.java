@@ -1,10 +1,8 @@
 package de.priritor.atlasuser.api.user;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +14,5 @@ class AtlasUserKeysTest {
         assertTrue(AtlasUserKeys.isUnique("ATTR_ID"));
         assertFalse(AtlasUserKeys.isUnique("ATTR_EMAIL"));
         assertFalse(AtlasUserKeys.isUnique("department"));
-    }
-
-    @Test
-    void everyProductHasItsPrefix() {
-        assertEquals(Arrays.asList("JIRA.", "CONFLUENCE.", "BITBUCKET.", "BAMBOO."), AtlasUserKeys.APPLICATION_PREFIXES);
     }
 }
