@@ -18,10 +18,14 @@ import de.priritor.atlascompat.jira8.JiraPlatform8Api;
 import de.priritor.atlascompat.jira8.JiraServiceDesk4Api;
 import de.priritor.atlasuser.impl.user.jira.JiraUtil;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
+import standin.host.Host;
 import standin.host.HostEnvironment;
 import standin.jira.JiraHost;
 
@@ -77,9 +81,21 @@ class AtlasCompatApiFactoryTest {
 
     @Test
     void jiraActsAsTheFirstActiveAdmin() throws Exception {
-        HostEnvironment env = start("jira", "8.5.3", "4.5.3");
-        JiraUtil jiraUtil = new JiraUtil(env.get(UserManager.class), env.get(com.atlassian.sal.api.user.UserManager.class));
+        JiraUtil jiraUtil = Host.createContext(start("jira", "8.5.3", null)).getBean(JiraUtil.class);
         assertEquals("admin", jiraUtil.findExecutionUser(true).getKey());
         assertEquals("admin", jiraUtil.findExecutionUser(false).getKey(), "dave is an admin, but inactive");
+    }
+
+    @ParameterizedTest
+    @CsvSource({"jira,8.5.3,jira,Jira,0", "confluence,7.19.0,conf,Confluence,1", "bitbucket,7.6.0,bitbucket,Bitbucket,2",
+            "bamboo,8.0.0,bamboo,Bamboo,3", "fisheye,4.8.0,fisheye,Fisheye,4"})
+    void tellsThePlatform(String product, String version, String id, String displayName, int which) throws Exception {
+        AtlasCompatApiFactory factory = factory(start(product, version, null));
+        assertEquals(id + " " + displayName + " " + version, factory.getPlatformApplicationId() + " "
+                + factory.getPlatformApplicationDisplayName() + " " + factory.getPlatformApplicationVersion());
+        List<Boolean> platforms = List.of(factory.isJiraPlatform(), factory.isConfluencePlatform(), factory.isBitbucketPlatform(),
+                factory.isBambooPlatform(), factory.isFecruPlatform());
+        assertEquals(which, platforms.indexOf(true));
+        assertEquals(1, platforms.stream().filter(Boolean::booleanValue).count());
     }
 }

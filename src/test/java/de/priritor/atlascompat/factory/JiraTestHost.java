@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.sal.api.ApplicationProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -15,11 +14,9 @@ import de.priritor.atlascompat.api.exception.AtlasCompatApiException;
 
 import java.util.Set;
 
-import standin.crowd.CrowdStore;
+import standin.host.Host;
 import standin.host.HostEnvironment;
-import standin.jira.JiraHost;
 import standin.jira.JiraState;
-import standin.sal.SalHost;
 
 /** The in-memory host for the compat tests of both Jira generations. */
 final class JiraTestHost {
@@ -37,23 +34,18 @@ final class JiraTestHost {
     private JiraTestHost() {
     }
 
-    /** the product with the host services, Jira's with Service Desk of the given version (null: none) */
+    /** the product's host, Jira's with Service Desk of the given version (null: none) */
     static HostEnvironment start(String product, String version, String serviceDesk) throws Exception {
         ObjectNode seed = (ObjectNode) new ObjectMapper().readTree(SEED.replace('\'', '"'));
         if (serviceDesk != null) {
             ((ObjectNode) seed.get("jira")).put("serviceDesk", serviceDesk);
         }
-        HostEnvironment env = new HostEnvironment(product, version, seed);
-        CrowdStore.register(env);
-        SalHost.register(env);
-        if (product.equals("jira")) {
-            JiraHost.register(env);
-        }
-        return env;
+        return new HostEnvironment(product, version, seed);
     }
 
+    /** the factory as the plug-in's context for the host holds it */
     static AtlasCompatApiFactory factory(HostEnvironment env) {
-        return new AtlasCompatApiFactoryImpl(env.get(ApplicationProperties.class));
+        return Host.createContext(env).getBean(AtlasCompatApiFactory.class);
     }
 
     /** customers, comments and organizations through a Service Desk API of version 3.3 or later */
