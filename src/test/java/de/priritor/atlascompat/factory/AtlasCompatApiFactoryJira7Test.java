@@ -29,12 +29,18 @@ class AtlasCompatApiFactoryJira7Test {
     @Test
     void selectsTheApisOfJira7AndServiceDesk3() throws Exception {
         AtlasCompatApiFactory jira72 = factory(start("jira", "7.2.0", "3.2.0"));
-        assertInstanceOf(JiraPlatform70Api.class, jira72.getJiraPlatformApi().orElseThrow());
+        JiraPlatformApi platform70 = jira72.getJiraPlatformApi().orElseThrow();
+        assertInstanceOf(JiraPlatform70Api.class, platform70);
+        assertTrue(platform70.isApplicationInstalled("jira-servicedesk"));
+        assertFalse(platform70.isApplicationInstalled("jira-ops"));
+        assertEquals(Optional.of("JIRAUSER10"), platform70.getUserKeyByName("carol"));
         assertInstanceOf(JiraServiceDesk30Api.class, jira72.getJiraServiceDeskApi().orElseThrow());
 
         AtlasCompatApiFactory jira713 = factory(start("jira", "7.13.0-m0001", "3.16.1"));
         JiraPlatformApi platform = jira713.getJiraPlatformApi().orElseThrow();
         assertInstanceOf(JiraPlatform73Api.class, platform);
+        assertTrue(platform.isApplicationInstalled("jira-software"));
+        assertFalse(platform.isApplicationInstalled("jira-ops"));
         assertEquals(Optional.of("3.16.1"), platform.getApplicationVersion("jira-servicedesk"));
         assertEquals(Optional.of("bob"), platform.getUserKeyByName("Bob"));
         assertInstanceOf(JiraServiceDesk33Api.class, jira713.getJiraServiceDeskApi().orElseThrow());
