@@ -179,7 +179,7 @@ public class JiraServiceDesk33Api extends JiraServiceDeskApiBase {
 
 
     @Nullable
-    private CustomerOrganization findOrganizationByName(@Nonnull String organizationName, @Nonnull ApplicationUser adminUser) {
+    private CustomerOrganization findOrganizationByName(@Nonnull String organizationName, @Nonnull ApplicationUser adminUser) throws AtlasCompatApiException {
         final PagedRequestImpl pagedRequest = new PagedRequestImpl();
 
         PagedResponse<CustomerOrganization> pagedResponse = null;
@@ -193,6 +193,10 @@ public class JiraServiceDesk33Api extends JiraServiceDeskApiBase {
                     .build();
 
             final Either<AnError, PagedResponse<CustomerOrganization>> either = organizationService.getOrganizations(adminUser, query);
+
+            if (either.isLeft()) {
+                throw new AtlasCompatApiException("Reading organizations failed: " + either.left().map(error -> error.getMessage()));
+            }
 
             if (either.isRight()) {
                 pagedResponse = either.right().get();
@@ -264,7 +268,11 @@ public class JiraServiceDesk33Api extends JiraServiceDeskApiBase {
                         .serviceDeskId(serviceDeskId)
                         .build();
 
-                organizationService.addOrganizationToServiceDesk(adminUser, organizationServiceDeskUpdateParameters);
+                final Either<AnError, Unit> addResult = organizationService.addOrganizationToServiceDesk(adminUser, organizationServiceDeskUpdateParameters);
+
+                if (addResult.isLeft()) {
+                    throw new AtlasCompatApiException("Adding organization " + customerOrganization.getName() + " to ServiceDesk " + project.getKey() + " failed: " + addResult.left().map(error -> error.getMessage()));
+                }
             } catch (Exception e) {
                 throw new AtlasCompatApiException("Exception in addOrganizationToAllServicedesks(...)", e);
             }

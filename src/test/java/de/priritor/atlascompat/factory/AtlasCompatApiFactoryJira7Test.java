@@ -8,20 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.fugue.Either;
+import com.atlassian.pocketknife.api.commons.error.AnError;
+import com.atlassian.servicedesk.api.organization.OrganizationService;
+
 import de.priritor.atlascompat.api.AtlasCompatApiFactory;
 import de.priritor.atlascompat.api.JiraPlatformApi;
 import de.priritor.atlascompat.api.JiraServiceDeskApi;
+import de.priritor.atlascompat.api.exception.AtlasCompatApiException;
 import de.priritor.atlascompat.api.exception.AtlasCompatMethodNotSupportedException;
 import de.priritor.atlascompat.jira70.JiraPlatform70Api;
 import de.priritor.atlascompat.jira70.JiraServiceDesk30Api;
 import de.priritor.atlascompat.jira73.JiraPlatform73Api;
 import de.priritor.atlascompat.jira73.JiraServiceDesk33Api;
 
+import java.lang.reflect.Proxy;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
 import standin.host.HostEnvironment;
+import standin.jira.JiraHost;
 
 /** The compat library over the in-memory Jira 7 with Service Desk 3. */
 class AtlasCompatApiFactoryJira7Test {
@@ -64,6 +71,15 @@ class AtlasCompatApiFactoryJira7Test {
     @Test
     void serviceDesk33() throws Exception {
         HostEnvironment env = start("jira", "7.13.0", "3.5.0");
-        JiraTestHost.checkServiceDesk(env, factory(env).getJiraServiceDeskApi().orElseThrow());
+        AtlasCompatApiFactory factory = factory(env);
+        JiraTestHost.checkServiceDesk(env, factory.getJiraServiceDeskApi().orElseThrow());
+
+        // a service desk that refuses the new organization fails its creation
+        OrganizationService service = (OrganizationService) JiraHost.COMPONENTS.get(OrganizationService.class);
+        JiraHost.COMPONENTS.put(OrganizationService.class, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {OrganizationService.class}, (proxy, method, args) -> method.getName().equals("addOrganizationToServiceDesk")
+                        ? Either.left((AnError) () -> "No permission") : method.invoke(service, args)));
+        JiraServiceDeskApi refusing = factory.getJiraServiceDeskApi().orElseThrow();
+        assertThrows(AtlasCompatApiException.class, () -> refusing.createOrganization("Refused", "admin"));
     }
 }
