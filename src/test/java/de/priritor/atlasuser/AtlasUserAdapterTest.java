@@ -216,6 +216,8 @@ class AtlasUserAdapterTest {
             AtlasUser bob = result.getResultingUser().orElseThrow();
             assertEquals("Bob [users] [HR]", bob.get("ATTR_FIRSTNAME").get() + " " + bob.getAttributeValues("ATTR_GROUPS")
                     + " " + bob.getAttributeValues("department"));
+            AtlasUserResult password = adapter.update(user("bob", 1).with("ATTR_PASSWORD", "new").build());
+            assertEquals("OPERATION_FAILED NOT_MODIFIED", password.getErrorType() + " " + password.getOperation());
             assertEquals(OPERATION_FAILED, adapter.delete(AtlasUserReference.create("ATTR_NAME", "bob", 1)).getErrorType());
             assertEquals(OPERATION_FAILED, create(adapter, newUser("frank", 1)).getErrorType());
 

@@ -36,10 +36,13 @@ class AttributeIndexTest {
     void buildsAnIndexAndReadsAUserThroughIt() throws Exception {
         ObjectNode seed = LibraryHost.seed();
         ((ObjectNode) seed.get("users").get(0)).putObject("attributes").put("department", "IT");
+        ((ObjectNode) seed.get("users").get(2)).putObject("attributes").put("department", "HR");
         try (AnnotationConfigApplicationContext context = LibraryHost.start("jira", "8.5.0", seed)) {
             AtlasUserAdapter adapter = context.getBean(AtlasUserAdapter.class);
             AttributeIndex index = adapter.buildIndex(1, "department", new SimpleAtlasUserStatusObject());
-            assertEquals("{IT=ext-admin, Sales=ext-bob}", new TreeMap<>(index.getIndexMap()).toString());
+            assertEquals("{HR=null, IT=ext-admin, Sales=ext-bob}", new TreeMap<>(index.getIndexMap()).toString());
+            assertEquals("carol", adapter.readFirstUniqueUser(AtlasUserReference.create("department", "HR", 1), index)
+                    .getResultingUser().get().getName(), "a user without external id");
 
             // only the index still knows bob as Sales
             context.getBean(CrowdStore.class).storeUserAttributes(1, "bob", Map.of("department", Set.of("Marketing")));

@@ -390,7 +390,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                             return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex);
                         } else {
                             AtlasUser userFromOther = (AtlasUser)userResultFromOtherDirectory.getResultingUser().orElse(null);
-                            return AtlasUserResult.builder(userToCreateOrUpdate.getReference()).initialUser(userFromOther).errorString("Loading user from other directory failed");
+                            return resultBuilder.initialUser(userFromOther).errorString("Loading user from other directory failed").errorType(userResultFromOtherDirectory.getErrorType());
                         }
                     } else {
                         AtlasUser userFromOther = (AtlasUser)userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
@@ -676,11 +676,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
     private AtlasUserResultBuilder updatePassword(AtlasUser atlasUser, UserWithAttributes userWithAttributes, AtlasUserResultBuilder resultBuilder) {
         atlasUser.get("ATTR_PASSWORD").ifPresent((password) -> {
-            resultBuilder.operation(resultBuilder.getOperation() == AtlasUserResult.Operation.ADDED ? AtlasUserResult.Operation.ADDED : AtlasUserResult.Operation.UPDATED);
-
             try {
                 this.checkThatDirectoryIsActive(userWithAttributes.getDirectoryId());
                 this.directoryManager.updateUserCredential(userWithAttributes.getDirectoryId(), userWithAttributes.getName(), new PasswordCredential(password));
+                resultBuilder.operation(resultBuilder.getOperation() == AtlasUserResult.Operation.ADDED ? AtlasUserResult.Operation.ADDED : AtlasUserResult.Operation.UPDATED);
             } catch (Exception e) {
                 resultBuilder.exceptionInfo(ExceptionInfo.from(e));
             }
@@ -756,7 +755,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 return this.findUserByEmail(effectiveUserReference.getDirectoryId(), effectiveUserReference.getFindByAttributeValue());
             } else if (attributeIndex != null && attributeIndex.getAttributeName().equals(effectiveUserReference.getFindByAttributeName())) {
                 String id = (String)attributeIndex.getIndexMap().get(effectiveUserReference.getFindByAttributeValue());
-                if (id == null) {
+                if (id == null && attributeIndex.getIndexMap().containsKey(effectiveUserReference.getFindByAttributeValue())) {
+                    // the user holding the value has no external id
+                    return this.findUserByOtherAttribute(effectiveUserReference);
+                } else if (id == null) {
                     throw new UserNotFoundException(effectiveUserReference.getFindByAttributeValue());
                 } else {
                     return this.directoryManager.findUserWithAttributesByExternalId(effectiveUserReference.getDirectoryId(), id);

@@ -104,7 +104,7 @@ public class UserSearcher {
                     } catch (OperationFailedException e) {
                         throw new AtlasUserOperationFailedException(e);
                     } catch (com.atlassian.crowd.exception.DirectoryNotFoundException e) {
-                        throw new DirectoryNotFoundException(directoryId);
+                        throw new DirectoryNotFoundException(directory.getId());
                     }
                 } else {
                     logger.debug("Skipping inactive directory {}:{}", directory.getId(), directory.getName());

@@ -199,6 +199,9 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
                     Set<String> values = atlasUser.getAttributeValues($);
 
                     if (values.isEmpty()) {
+                        if (userDetailsManager.getStringProperty(user, key) != null && resultBuilder.getOperation() != AtlasUserResult.Operation.ADDED) {
+                            resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
+                        }
                         userDetailsManager.removeProperty(user, key);
                         return;
                     }

@@ -40,6 +40,10 @@ public class JiraAtlasUserValidator extends UserRenamingBreaksMappingValidator {
         if (newName == null) {
             throw new AtlasUserValidationFailedException(userToUpdate.getReference(), "newUsername", null, "newUsername not given");
         }
+        if (newName.length() > MAX_NAME_LENGTH) {
+            throw new AtlasUserValidationFailedException(userToUpdate.getReference(), "newUsername", newName,
+                    " must not exceed " + MAX_NAME_LENGTH + " characters due to https://jira.atlassian.com/browse/JRASERVER-42614");
+        }
 
 
         /*
