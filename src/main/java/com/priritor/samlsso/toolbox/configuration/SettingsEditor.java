@@ -42,7 +42,7 @@ public class SettingsEditor {
             return true;
         } catch (SettingsEditorException e) {
             logger.error("Checking for key existance failed", e);
-            return false;
+            return true;
         }
     }
 

@@ -65,20 +65,23 @@ public class ConfigurationResource {
         if (userProfile == null || !userManager.isSystemAdmin(userProfile.getUserKey())) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
-        for (Configuration configuration : configurations) {
-            if (configuration.getVersion() == 0) {
-                String keys[] = configuration.getKey().split(",");
-                for (String key : keys) {
-                    configuration.setStored(settingsEditor.keyExists(CONFIG_KEY_PREFIX + key));
-                    if (configuration.isStored()) {
-                        break;
+        // the configurations are shared by every request
+        synchronized (configurations) {
+            for (Configuration configuration : configurations) {
+                if (configuration.getVersion() == 0) {
+                    String keys[] = configuration.getKey().split(",");
+                    for (String key : keys) {
+                        configuration.setStored(settingsEditor.keyExists(CONFIG_KEY_PREFIX + key));
+                        if (configuration.isStored()) {
+                            break;
+                        }
                     }
+                    continue;
                 }
-                continue;
+                configuration.setStored(settingsEditor.keyExists(configuration.getKey()));
             }
-            configuration.setStored(settingsEditor.keyExists(configuration.getKey()));
+            return Response.ok(Utils.asJson(configurations)).build();
         }
-        return Response.ok(Utils.asJson(configurations)).build();
     }
 
     @GET

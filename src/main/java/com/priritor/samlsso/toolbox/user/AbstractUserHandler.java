@@ -9,15 +9,16 @@ public abstract class AbstractUserHandler implements UserHandler {
 
 	@Override
 	public void convertAllToSamlUser() {
-		this.convertToSamlUserStatus = new Status("convertToSamlUser");
+		Status status = new Status("convertToSamlUser");
+		this.convertToSamlUserStatus = status;
 		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(this.convertToSamlUserStatus, user -> {
+			this.allUsersWithState(status, user -> {
 				if (!user.isAdmin()) {
 					this.convertToSamlUser(user.getUsername());
-					this.convertToSamlUserStatus.userProcessed();
+					status.userProcessed();
 				}
 			});
-			this.convertToSamlUserStatus.done();
+			status.done();
 		});
 	}
 
@@ -33,15 +34,16 @@ public abstract class AbstractUserHandler implements UserHandler {
 
 	@Override
 	public void convertAllToNonSamlUser() {
-		this.convertToNonSamlUserStatus = new Status("convertToNonSamlUser");
+		Status status = new Status("convertToNonSamlUser");
+		this.convertToNonSamlUserStatus = status;
 		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(this.convertToNonSamlUserStatus, user -> {
+			this.allUsersWithState(status, user -> {
 				if (!user.isAdmin()) {
 					this.convertToNonSamlUser(user.getUsername());
-					this.convertToNonSamlUserStatus.userProcessed();
+					status.userProcessed();
 				}
 			});
-			this.convertToNonSamlUserStatus.done();
+			status.done();
 		});
 	}
 
@@ -57,15 +59,16 @@ public abstract class AbstractUserHandler implements UserHandler {
 
 	@Override
 	public void clearPasswordForAllUsers() {
-		this.clearPasswordForAllUsersStatus = new Status("clearPasswordForAllUsers");
+		Status status = new Status("clearPasswordForAllUsers");
+		this.clearPasswordForAllUsersStatus = status;
 		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(this.clearPasswordForAllUsersStatus, user -> {
+			this.allUsersWithState(status, user -> {
 				if (!user.isAdmin()) {
 					this.clearPassword(user.getUsername());
-					this.clearPasswordForAllUsersStatus.userProcessed();
+					status.userProcessed();
 				}
 			});
-			this.clearPasswordForAllUsersStatus.done();
+			status.done();
 		});
 	}
 

@@ -131,7 +131,7 @@ public class AtlasUserBasedUserHandler extends AbstractUserHandler {
 
 	@Override
 	public boolean clearPassword(String username) {
-		if (isSAMLUser(username) || isAdminUser(username)) {
+		if (isAdminUser(username)) {
 			logger.warn("{} is admin user, password reset not allowed", username);
 			return false;
 		}

@@ -61,16 +61,16 @@ class UserResourceTest {
 
     @ParameterizedTest
     @CsvSource({"jira,8.5.0", "confluence,7.4.0", "bitbucket,6.10.0", "bamboo,6.10.0"})
-    void clearsPasswordsButNotThoseOfSamlUsersAndAdmins(String product, String version) throws Exception {
+    void clearsPasswordsButNotThoseOfAdmins(String product, String version) throws Exception {
         try (ToolboxHost toolbox = new ToolboxHost(product, version)) {
-            assertEquals("false", toolbox.admin("POST", USER + "/carol/clearPassword").body());
+            assertEquals("true", toolbox.admin("POST", USER + "/carol/clearPassword").body());
             assertEquals("false", toolbox.admin("POST", USER + "/admin/clearPassword").body());
             assertEquals("true", toolbox.admin("POST", USER + "/dave/clearPassword").body());
             assertEquals(403, toolbox.call("bob", "GET", USER, null).statusCode());
 
             assertEquals(4, runToCompletion(toolbox, "clearPasswordForAllUsers"));
             assertEquals(401, toolbox.call("bob", "GET", USER, null).statusCode());
-            assertEquals(403, toolbox.call("carol", "GET", USER, null).statusCode());
+            assertEquals(401, toolbox.call("carol", "GET", USER, null).statusCode());
             assertEquals(200, toolbox.admin("GET", USER).statusCode());
         }
     }

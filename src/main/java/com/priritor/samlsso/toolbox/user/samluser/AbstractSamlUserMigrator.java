@@ -16,7 +16,7 @@ public abstract class AbstractSamlUserMigrator implements SamlUserMigrator {
 
     static final String SAMLSSOATTRIBUTEKEY = "createdFromSAMLSingleSignOn";
     private static final String CREATED_BY_SAML_CROWD_ATTRIBUTE = "CREATED_BY_SAML";
-    private final AtlasUserAdapter atlasUserAdapter;
+    protected final AtlasUserAdapter atlasUserAdapter;
 
     @Autowired
     public AbstractSamlUserMigrator(AtlasUserAdapter atlasUserAdapter) {

@@ -10,7 +10,11 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 
+import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.atlasuser.api.user.AtlasUserReference;
+
+import java.util.Collections;
 
 import javax.annotation.Nonnull;
 
@@ -69,7 +73,12 @@ public class JiraSamlUserMigrator extends AbstractSamlUserMigrator
         {
             pref.setBoolean(SAML_JIRA_LEGACY_ATTRIBUTE, false);
             logger.debug("Removed legacy saml flag for user {}", username);
-            return true;
+            // the flag may also be a directory attribute of the user, see isLegacySamlUser
+            AtlasUser atlasUser = AtlasUser.builder()
+                    .findBy(AtlasUserReference.create("ATTR_NAME", username, -1L))
+                    .with(SAML_JIRA_LEGACY_ATTRIBUTE, Collections.emptySet())
+                    .build();
+            return atlasUserAdapter.update(atlasUser).isSuccess();
         }
         catch (AtlassianCoreException e)
         {
