@@ -137,8 +137,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     @Nonnull
     public AtlasUserResultBuilder createAndReturnBuilder(@Nonnull AtlasUser userToCreate, long timestampValue, @Nullable AttributeIndex attributeIndex) {
         long directoryId = userToCreate.getReference().getDirectoryId();
-        String username = (String)userToCreate.get("ATTR_NAME").orElse(null);
-        AtlasUserResultBuilder res = (AtlasUserResultBuilder)this.transactionTemplate.execute(() -> {
+        String username = userToCreate.get("ATTR_NAME").orElse(null);
+        AtlasUserResultBuilder res = this.transactionTemplate.execute(() -> {
             AtlasUserResultBuilder resultBuilder = AtlasUserResult.builder(userToCreate.getReference()).inputUser(userToCreate);
             try {
                 this.checkThatDirectoryIsActive(directoryId);
@@ -160,16 +160,16 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     return resultBuilder;
                 } else {
                     try {
-                        UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes((String)userToCreate.get("ATTR_NAME").orElse(null), directoryId);
+                        UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes(userToCreate.get("ATTR_NAME").orElse(null), directoryId);
                         userTemplate.setAttribute("ATLAS_USER_TIMESTAMP", String.valueOf(timestampValue));
                         userTemplate.setActive(userToCreate.isActive());
-                        userTemplate.setName((String)userToCreate.get("ATTR_NAME").orElseThrow(MissingAtttributeException.username()));
-                        userTemplate.setEmailAddress((String)userToCreate.get("ATTR_EMAIL").orElseThrow(MissingAtttributeException.email()));
-                        userTemplate.setDisplayName((String)userToCreate.get("ATTR_FULLNAME").orElse(null));
-                        userTemplate.setFirstName((String)userToCreate.get("ATTR_FIRSTNAME").orElse(null));
-                        userTemplate.setLastName((String)userToCreate.get("ATTR_LASTNAME").orElse(null));
+                        userTemplate.setName(userToCreate.get("ATTR_NAME").orElseThrow(MissingAtttributeException.username()));
+                        userTemplate.setEmailAddress(userToCreate.get("ATTR_EMAIL").orElseThrow(MissingAtttributeException.email()));
+                        userTemplate.setDisplayName(userToCreate.get("ATTR_FULLNAME").orElse(null));
+                        userTemplate.setFirstName(userToCreate.get("ATTR_FIRSTNAME").orElse(null));
+                        userTemplate.setLastName(userToCreate.get("ATTR_LASTNAME").orElse(null));
                         userTemplate.setDirectoryId(directoryId);
-                        PasswordCredential passwordCredential = userToCreate.get("ATTR_PASSWORD").isPresent() ? new PasswordCredential((String)userToCreate.get("ATTR_PASSWORD").get()) : PasswordCredential.NONE;
+                        PasswordCredential passwordCredential = userToCreate.get("ATTR_PASSWORD").isPresent() ? new PasswordCredential(userToCreate.get("ATTR_PASSWORD").get()) : PasswordCredential.NONE;
                         UserWithAttributes createdUser;
                         if (this.directoryAdapter.isAtlasUser(directoryId)) {
                             Directory directory = this.directoryManager.findDirectoryById(directoryId);
@@ -181,8 +181,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
                         this.directoryManager.storeUserAttributes(createdUser.getDirectoryId(), createdUser.getName(), Collections.singletonMap("ATLAS_USER_TIMESTAMP", Collections.singleton(String.valueOf(timestampValue))));
                         resultBuilder.operation(AtlasUserResult.Operation.ADDED);
-                        boolean createGroups = Boolean.parseBoolean((String)userToCreate.get("ATTR_IS_CREATE_GROUPS").orElse(String.valueOf(true)));
-                        boolean keepGroups = Boolean.parseBoolean((String)userToCreate.get("ATTR_IS_KEEP_GROUPS").orElse(String.valueOf(false)));
+                        boolean createGroups = Boolean.parseBoolean(userToCreate.get("ATTR_IS_CREATE_GROUPS").orElse(String.valueOf(true)));
+                        boolean keepGroups = Boolean.parseBoolean(userToCreate.get("ATTR_IS_KEEP_GROUPS").orElse(String.valueOf(false)));
                         if (this.updateGroups(createdUser, userToCreate.getAttributeValues("ATTR_GROUPS"), userToCreate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), createGroups, keepGroups, resultBuilder).isFailure()) {
                             return resultBuilder;
                         }
@@ -254,7 +254,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
             this.directoryManager.storeUserAttributes(userWithAttributes.getDirectoryId(), userWithAttributes.getName(), Collections.singletonMap("ATLAS_USER_TIMESTAMP", Collections.singleton(String.valueOf(timestampValue))));
             resultBuilder.initialUser(this.buildAtlasUser(userWithAttributes));
-            String newName = (String)userToUpdate.get("ATTR_NEW_NAME").orElse((String)userToUpdate.get("ATTR_NAME").orElse(null));
+            String newName = userToUpdate.get("ATTR_NEW_NAME").orElse(userToUpdate.get("ATTR_NAME").orElse(null));
             String oldName = userWithAttributes.getName();
             if (newName != null && !Objects.equals(newName, oldName)) {
                 try {
@@ -275,13 +275,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes(userWithAttributes);
             boolean runUpdateUser = false;
             if (userToUpdate.get("ATTR_FIRSTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_FIRSTNAME").orElse(null), userTemplate.getFirstName())) {
-                userTemplate.setFirstName((String)userToUpdate.get("ATTR_FIRSTNAME").get());
+                userTemplate.setFirstName(userToUpdate.get("ATTR_FIRSTNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
             }
 
             if (userToUpdate.get("ATTR_LASTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_LASTNAME").orElse(null), userTemplate.getLastName())) {
-                userTemplate.setLastName((String)userToUpdate.get("ATTR_LASTNAME").get());
+                userTemplate.setLastName(userToUpdate.get("ATTR_LASTNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
             }
@@ -295,18 +295,18 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     userTemplate.setLastName(null);
                 }
 
-                userTemplate.setDisplayName((String)userToUpdate.get("ATTR_FULLNAME").get());
+                userTemplate.setDisplayName(userToUpdate.get("ATTR_FULLNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
             }
 
             if (userToUpdate.get("ATTR_EMAIL").isPresent() && !Objects.equals(userToUpdate.get("ATTR_EMAIL").orElse(null), userTemplate.getEmailAddress())) {
-                userTemplate.setEmailAddress((String)userToUpdate.get("ATTR_EMAIL").get());
+                userTemplate.setEmailAddress(userToUpdate.get("ATTR_EMAIL").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
             }
 
-            boolean ignoreActiveOnUpdate = Boolean.parseBoolean((String)userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse("false"));
+            boolean ignoreActiveOnUpdate = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse("false"));
             if (!ignoreActiveOnUpdate && userToUpdate.get("ATTR_ACTIVE").isPresent() && userToUpdate.isActive() != userTemplate.isActive()) {
                 userTemplate.setActive(userToUpdate.isActive());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
@@ -321,8 +321,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 }
             }
 
-            boolean createGroups = Boolean.parseBoolean((String)userToUpdate.get("ATTR_IS_CREATE_GROUPS").orElse("true"));
-            boolean keepGroups = Boolean.parseBoolean((String)userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"));
+            boolean createGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_CREATE_GROUPS").orElse("true"));
+            boolean keepGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"));
             if (userToUpdate.containsKey("ATTR_GROUPS") && this.updateGroups(userWithAttributes, userToUpdate.getAttributeValues("ATTR_GROUPS"), userToUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), createGroups, keepGroups, resultBuilder).isFailure()) {
                 return resultBuilder;
             } else if (this.updatePassword(userToUpdate, userWithAttributes, resultBuilder).isFailure()) {
@@ -383,21 +383,21 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex);
                 } else {
                     // look for a user with the same name in any directory to copy or move from
-                    AtlasUserReference fromAny = AtlasUserReference.create("ATTR_NAME", (String)userToCreateOrUpdate.get("ATTR_NAME").orElseThrow(MissingAtttributeException.username()), -1L);
+                    AtlasUserReference fromAny = AtlasUserReference.create("ATTR_NAME", userToCreateOrUpdate.get("ATTR_NAME").orElseThrow(MissingAtttributeException.username()), -1L);
                     AtlasUserResult userResultFromOtherDirectory = this.readFirstUniqueUser(fromAny, null);
                     if (!userResultFromOtherDirectory.isSuccess()) {
                         if (userResultFromOtherDirectory.getErrorType() == AtlasUserResult.ErrorType.NOT_FOUND) {
                             return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex);
                         } else {
-                            AtlasUser userFromOther = (AtlasUser)userResultFromOtherDirectory.getResultingUser().orElse(null);
+                            AtlasUser userFromOther = userResultFromOtherDirectory.getResultingUser().orElse(null);
                             return resultBuilder.initialUser(userFromOther).errorString("Loading user from other directory failed").errorType(userResultFromOtherDirectory.getErrorType());
                         }
                     } else {
-                        AtlasUser userFromOther = (AtlasUser)userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
+                        AtlasUser userFromOther = userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
                         resultBuilder.initialUser(userFromOther);
                         AtlasUserBuilder userBuilder = AtlasUser.builder().from(userFromOther).in(userToCreateOrUpdate.getReference().getDirectoryId());
                         Set<String> groups = new HashSet<>(userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS"));
-                        if (Boolean.parseBoolean((String)userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"))) {
+                        if (Boolean.parseBoolean(userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"))) {
                             groups.addAll(userFromOther.getAttributeValues("ATTR_GROUPS"));
                         } else {
                             Set<String> groupsToKeep = userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP");
@@ -458,7 +458,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
                     EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(500);
                     currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
-                    logger.debug("Executed batch {} starting at {} returning {} users", new Object[]{batchCount, startIndex, currentBatchUserList.size()});
+                    logger.debug("Executed batch {} starting at {} returning {} users", batchCount, startIndex, currentBatchUserList.size());
 
                     for (User crowdUser : currentBatchUserList) {
                         try {
@@ -508,7 +508,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
                 EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(batchSize);
                 List<User> currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
-                logger.debug("Executed batch {} starting at {} returning {} users", new Object[]{batchCount, startIndex, currentBatchUserList.size()});
+                logger.debug("Executed batch {} starting at {} returning {} users", batchCount, startIndex, currentBatchUserList.size());
                 int deletedUsers = 0;
 
                 for (User crowdUser : currentBatchUserList) {
@@ -518,7 +518,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                             throw new AtlasUserOperationFailedException("Resulting user is not present although isSuccess() returned true", null);
                         }
 
-                        Optional<AtlasUserResult> funcResult = functionToApply.apply((AtlasUser)readResult.getResultingUser().orElse(null), statusObject);
+                        Optional<AtlasUserResult> funcResult = functionToApply.apply(readResult.getResultingUser().orElse(null), statusObject);
                         if (funcResult.isPresent() && funcResult.get().getOperation() == AtlasUserResult.Operation.DELETED) {
                             ++deletedUsers;
                         }
@@ -697,9 +697,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             findByAttributeValue = user.getName();
         }
 
-        AtlasUserBuilder userBuilder = AtlasUser.builder().findBy(findByAttributeName, findByAttributeValue).in(user.getDirectoryId()).active(user.isActive()).with("ATTR_NAME", new String[]{user.getName()}).with("ATTR_FULLNAME", new String[]{user.getDisplayName()}).with("ATTR_FIRSTNAME", new String[]{user.getFirstName()}).with("ATTR_LASTNAME", new String[]{user.getLastName()}).with("ATTR_EMAIL", new String[]{user.getEmailAddress()}).with("ATTR_GROUPS", this.getGroupNamesForUser(user));
+        AtlasUserBuilder userBuilder = AtlasUser.builder().findBy(findByAttributeName, findByAttributeValue).in(user.getDirectoryId()).active(user.isActive()).with("ATTR_NAME", user.getName()).with("ATTR_FULLNAME", user.getDisplayName()).with("ATTR_FIRSTNAME", user.getFirstName()).with("ATTR_LASTNAME", user.getLastName()).with("ATTR_EMAIL", user.getEmailAddress()).with("ATTR_GROUPS", this.getGroupNamesForUser(user));
         if (findByAttributeName.equals("ATTR_ID")) {
-            userBuilder = userBuilder.with("ATTR_ID", new String[]{user.getExternalId()});
+            userBuilder = userBuilder.with("ATTR_ID", user.getExternalId());
         }
 
         for (String key : user.getKeys()) {
@@ -727,14 +727,14 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
         long confluenceLastLoginLong = confluenceLastLogin == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(confluenceLastLogin);
         long biggestLastLogin = Math.max(Math.max(confluenceLastLoginLong, Math.max(lastAuthenticatedLong, lastLoginInMillisLong)), bitbucketLastLoginLong);
         if (biggestLastLogin > 0L) {
-            userBuilder.with("ATTR_LAST_AUTH_CONSOLIDATED", new String[]{String.valueOf(biggestLastLogin)});
+            userBuilder.with("ATTR_LAST_AUTH_CONSOLIDATED", String.valueOf(biggestLastLogin));
         }
 
         String lastActivity = userBuilder.getFirstIfPresent("lastActivityMillis");
         long lastActivityLong = lastActivity == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(lastActivity);
         long biggestLastActivity = Math.max(lastActivityLong, biggestLastLogin);
         if (biggestLastActivity > 0L) {
-            userBuilder.with("ATTR_LAST_KNOWN_ACTIVITY", new String[]{String.valueOf(biggestLastActivity)});
+            userBuilder.with("ATTR_LAST_KNOWN_ACTIVITY", String.valueOf(biggestLastActivity));
         }
 
     }
@@ -754,7 +754,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             } else if (effectiveUserReference.isFindByEmail()) {
                 return this.findUserByEmail(effectiveUserReference.getDirectoryId(), effectiveUserReference.getFindByAttributeValue());
             } else if (attributeIndex != null && attributeIndex.getAttributeName().equals(effectiveUserReference.getFindByAttributeName())) {
-                String id = (String)attributeIndex.getIndexMap().get(effectiveUserReference.getFindByAttributeValue());
+                String id = attributeIndex.getIndexMap().get(effectiveUserReference.getFindByAttributeValue());
                 if (id == null && attributeIndex.getIndexMap().containsKey(effectiveUserReference.getFindByAttributeValue())) {
                     // the user holding the value has no external id
                     return this.findUserByOtherAttribute(effectiveUserReference);
@@ -843,8 +843,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     }
 
     private UserWithAttributes findUserByEmail(long directoryId, String email) throws UserNotFoundException, AtlasUserNotUniqueException, com.atlassian.crowd.exception.DirectoryNotFoundException, OperationFailedException {
-        TermRestriction<String> tr = new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, email);
-        EntityQuery<User> eq = new UserQuery(User.class, tr, 0, 2);
+        TermRestriction<String> tr = new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, email);
+        EntityQuery<User> eq = new UserQuery<>(User.class, tr, 0, 2);
         List<User> foundUsers = this.directoryManager.searchUsers(directoryId, eq);
         if (foundUsers != null && !foundUsers.isEmpty()) {
             return this.getOnlyOrFirstActiveUser(foundUsers, directoryId);
@@ -863,8 +863,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 return String.class;
             }
         };
-        TermRestriction<String> tr = new TermRestriction(property, MatchMode.EXACTLY_MATCHES, atlasUserReference.getFindByAttributeValue());
-        EntityQuery<User> eq = new UserQuery(User.class, tr, 0, 2);
+        TermRestriction<String> tr = new TermRestriction<>(property, MatchMode.EXACTLY_MATCHES, atlasUserReference.getFindByAttributeValue());
+        EntityQuery<User> eq = new UserQuery<>(User.class, tr, 0, 2);
         List<User> resultList = this.directoryManager.searchUsers(atlasUserReference.getDirectoryId(), eq);
         if (resultList.isEmpty()) {
             throw new UserNotFoundException(atlasUserReference.getFindByAttributeValue());
