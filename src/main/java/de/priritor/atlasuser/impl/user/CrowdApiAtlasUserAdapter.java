@@ -306,7 +306,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 runUpdateUser = true;
             }
 
-            boolean ignoreActiveOnUpdate = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse("false"));
+            boolean ignoreActiveOnUpdate = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse(STRING_FALSE));
             if (!ignoreActiveOnUpdate && userToUpdate.get("ATTR_ACTIVE").isPresent() && userToUpdate.isActive() != userTemplate.isActive()) {
                 userTemplate.setActive(userToUpdate.isActive());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
@@ -321,8 +321,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 }
             }
 
-            boolean createGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_CREATE_GROUPS").orElse("true"));
-            boolean keepGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"));
+            boolean createGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_CREATE_GROUPS").orElse(STRING_TRUE));
+            boolean keepGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse(STRING_FALSE));
             if (userToUpdate.containsKey("ATTR_GROUPS") && this.updateGroups(userWithAttributes, userToUpdate.getAttributeValues("ATTR_GROUPS"), userToUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), createGroups, keepGroups, resultBuilder).isFailure()) {
                 return resultBuilder;
             } else if (this.updatePassword(userToUpdate, userWithAttributes, resultBuilder).isFailure()) {
@@ -397,7 +397,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                         resultBuilder.initialUser(userFromOther);
                         AtlasUserBuilder userBuilder = AtlasUser.builder().from(userFromOther).in(userToCreateOrUpdate.getReference().getDirectoryId());
                         Set<String> groups = new HashSet<>(userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS"));
-                        if (Boolean.parseBoolean(userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"))) {
+                        if (Boolean.parseBoolean(userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse(STRING_FALSE))) {
                             groups.addAll(userFromOther.getAttributeValues("ATTR_GROUPS"));
                         } else {
                             Set<String> groupsToKeep = userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP");
@@ -456,7 +456,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                         return null;
                     }
 
-                    EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(500);
+                    EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(BATCH_SIZE);
                     currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
                     logger.debug("Executed batch {} starting at {} returning {} users", batchCount, startIndex, currentBatchUserList.size());
 
@@ -478,7 +478,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                         }
                     }
 
-                    startIndex += 500;
+                    startIndex += BATCH_SIZE;
                     ++batchCount;
                 } while(!currentBatchUserList.isEmpty());
 
@@ -491,7 +491,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
     @Override
     public void applyToAll(long directoryId, @Nonnull AtlasUserFunction functionToApply, @Nonnull AtlasUserStatusObject statusObject) throws AtlasUserOperationFailedException, DirectoryNotFoundException {
-        this.applyToAll(directoryId, functionToApply, statusObject, 500);
+        this.applyToAll(directoryId, functionToApply, statusObject, BATCH_SIZE);
     }
 
     @Override
