@@ -77,9 +77,9 @@ public class JiraServiceDesk30Api extends JiraServiceDeskApiBase {
         Issue issue =  issueManager.getIssueObject(issueId);
 
         boolean isCustomer = false;
-        Either<AnError, Boolean> userIsCostumer = serviceDeskPermissionService.isCustomer(user, issue);
-        if (userIsCostumer.isRight()) {
-            isCustomer = userIsCostumer.right().get();
+        Either<AnError, Boolean> userIsCustomer = serviceDeskPermissionService.isCustomer(user, issue);
+        if (userIsCustomer.isRight()) {
+            isCustomer = userIsCustomer.right().get();
         }
         logger.debug("User '{}' is customer = {}", user.getUsername(), isCustomer);
 

@@ -90,9 +90,9 @@ public class JiraServiceDesk33Api extends JiraServiceDeskApiBase {
         final Issue issue = issueManager.getIssueObject(issueId);
 
         boolean isCustomer = false;
-        final Either<AnError, Boolean> userIsCostumer = serviceDeskPermissionService.isCustomer(user, issue);
-        if (userIsCostumer.isRight()) {
-            isCustomer = userIsCostumer.right().get();
+        final Either<AnError, Boolean> userIsCustomer = serviceDeskPermissionService.isCustomer(user, issue);
+        if (userIsCustomer.isRight()) {
+            isCustomer = userIsCustomer.right().get();
         }
 
         logger.debug("User '{}' is customer = {}", user.getUsername(), isCustomer);

@@ -905,8 +905,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
         }
     }
 
-    private void checkThatDirectoryIsActive(long direcoryId) throws DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException {
-        Directory dirToSearch = this.directoryManager.findDirectoryById(direcoryId);
+    private void checkThatDirectoryIsActive(long directoryId) throws DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException {
+        Directory dirToSearch = this.directoryManager.findDirectoryById(directoryId);
         if (!dirToSearch.isActive()) {
             throw new DirectoryInactiveException(dirToSearch);
         }

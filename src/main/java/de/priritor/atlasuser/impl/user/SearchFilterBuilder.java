@@ -107,9 +107,9 @@ public class SearchFilterBuilder
 		return this;
 	}
 
-	public SearchFilterBuilder lastKnownActivityOnOrAfter(Long lastKnownActivityNotOnOrAfter)
+	public SearchFilterBuilder lastKnownActivityOnOrAfter(Long lastKnownActivityOnOrAfter)
 	{
-		this.lastKnownActivityOnOrAfter = lastKnownActivityNotOnOrAfter;
+		this.lastKnownActivityOnOrAfter = lastKnownActivityOnOrAfter;
 		return this;
 	}
 

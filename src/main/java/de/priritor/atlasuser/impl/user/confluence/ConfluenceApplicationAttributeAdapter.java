@@ -192,11 +192,11 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
         // Update any UserDetails
         atlasUser.getAttributeKeys().stream()
                 // Filter
-                .filter($ -> $.startsWith("CONFLUENCE." + PREFIX_USERDETAILS)).forEach($ -> {
+                .filter(qualifiedKey -> qualifiedKey.startsWith("CONFLUENCE." + PREFIX_USERDETAILS)).forEach(qualifiedKey -> {
                     // Get raw key w/o product prefix
-                    String key = $.substring(("CONFLUENCE." + PREFIX_USERDETAILS).length());
+                    String key = qualifiedKey.substring(("CONFLUENCE." + PREFIX_USERDETAILS).length());
 
-                    Set<String> values = atlasUser.getAttributeValues($);
+                    Set<String> values = atlasUser.getAttributeValues(qualifiedKey);
 
                     if (values.isEmpty()) {
                         if (userDetailsManager.getStringProperty(user, key) != null && resultBuilder.getOperation() != AtlasUserResult.Operation.ADDED) {
@@ -209,14 +209,14 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
                     String value = values.iterator().next();
 
                     if (values.size() > 1) {
-                        logger.warn("{} contains more than one value, using {}", $, value);
+                        logger.warn("{} contains more than one value, using {}", qualifiedKey, value);
                     }
 
                     // Might be too long
                     if (value.length() >= MAX_SIZE) {
                         // Trim
                         value = value.substring(0, MAX_SIZE);
-                        logger.warn("Trimmed value for {} to {}", $, value);
+                        logger.warn("Trimmed value for {} to {}", qualifiedKey, value);
                     }
 
                     // Only touch if necessary
@@ -236,14 +236,14 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
         // Update any ContentProperties
         atlasUser.getAttributeKeys().stream()
                 // Filter
-                .filter($ -> $.startsWith("CONFLUENCE." + PREFIX_CONTENTPROPERTY)).forEach($ -> {
+                .filter(qualifiedKey -> qualifiedKey.startsWith("CONFLUENCE." + PREFIX_CONTENTPROPERTY)).forEach(qualifiedKey -> {
                     // Get / Create PersonalInformation
                     PersonalInformation pi = personalInformationManager.getOrCreatePersonalInformation(user);
 
                     // Get raw key w/o product prefix
-                    String key = $.substring(("CONFLUENCE." + PREFIX_CONTENTPROPERTY).length());
+                    String key = qualifiedKey.substring(("CONFLUENCE." + PREFIX_CONTENTPROPERTY).length());
 
-                    Set<String> values = atlasUser.getAttributeValues($);
+                    Set<String> values = atlasUser.getAttributeValues(qualifiedKey);
 
                     if (values.isEmpty()) {
                         contentPropertyManager.removeProperty(pi, key);
@@ -253,14 +253,14 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
                     String value = values.iterator().next();
 
                     if (values.size() > 1) {
-                        logger.warn("{} contains more than one value, using {}", $, value);
+                        logger.warn("{} contains more than one value, using {}", qualifiedKey, value);
                     }
 
                     // Might be too long
                     if (value.length() >= MAX_SIZE) {
                         // Trim
                         value = value.substring(0, MAX_SIZE);
-                        logger.warn("Trimmed value for {} to {}", $, value);
+                        logger.warn("Trimmed value for {} to {}", qualifiedKey, value);
                     }
 
                     // Only touch if necessary
