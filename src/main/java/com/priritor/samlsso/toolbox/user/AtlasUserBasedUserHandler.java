@@ -77,7 +77,7 @@ public class AtlasUserBasedUserHandler extends AbstractUserHandler {
 
 	@Override
 	public Optional<AtlasUser> getUser(String username, int directoryId) {
-		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1 : directoryId);
+		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
 		AtlasUserResult result = this.atlasUserAdapter.readFirstUniqueUser(reference);
 
 		return result.getResultingUser();
@@ -85,7 +85,7 @@ public class AtlasUserBasedUserHandler extends AbstractUserHandler {
 
 	@Override
 	public AtlasUserResult updateUserAttributes(String username, int directoryId, Map<String, String> attributes) {
-		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1 : directoryId);
+		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
 		AtlasUserBuilder builder = AtlasUser.builder().findBy(reference);
 
 		for (Map.Entry<String, String> attribute : attributes.entrySet()) {
