@@ -198,12 +198,10 @@ public class JiraServiceDesk33Api extends JiraServiceDeskApiBase {
                 throw new AtlasCompatApiException("Reading organizations failed: " + either.left().map(error -> error.getMessage()));
             }
 
-            if (either.isRight()) {
-                pagedResponse = either.right().get();
-                organization = findByName(organizationName, pagedResponse);
-            }
+            pagedResponse = either.right().get();
+            organization = findByName(organizationName, pagedResponse);
 
-        } while (organization == null && pagedResponse != null && pagedResponse.hasNextPage());
+        } while (organization == null && pagedResponse.hasNextPage());
 
         return organization;
     }
