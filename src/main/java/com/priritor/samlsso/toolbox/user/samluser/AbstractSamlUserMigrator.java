@@ -16,7 +16,7 @@ public abstract class AbstractSamlUserMigrator implements SamlUserMigrator {
 
     static final String SAMLSSOATTRIBUTEKEY = "createdFromSAMLSingleSignOn";
     private static final String CREATED_BY_SAML_CROWD_ATTRIBUTE = "CREATED_BY_SAML";
-    protected final AtlasUserAdapter atlasUserAdapter;
+    private final AtlasUserAdapter atlasUserAdapter;
 
     @Autowired
     public AbstractSamlUserMigrator(AtlasUserAdapter atlasUserAdapter) {
@@ -25,10 +25,17 @@ public abstract class AbstractSamlUserMigrator implements SamlUserMigrator {
 
     @Override
     public boolean removeCrowdAttribute(String username) {
+        return removeUserAttribute(username, CREATED_BY_SAML_CROWD_ATTRIBUTE);
+    }
+
+    /**
+     * Removes the attribute from the user in whatever directory it is found.
+     */
+    protected boolean removeUserAttribute(String username, String attributeName) {
         AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, -1L);
         AtlasUser atlasUser = AtlasUser.builder()
                 .findBy(reference)
-                .with(CREATED_BY_SAML_CROWD_ATTRIBUTE, Collections.emptySet())
+                .with(attributeName, Collections.emptySet())
                 .build();
         AtlasUserResult  update = atlasUserAdapter.update(atlasUser);
         return update.isSuccess();

@@ -10,11 +10,7 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 
-import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
-
-import java.util.Collections;
 
 import javax.annotation.Nonnull;
 
@@ -74,11 +70,7 @@ public class JiraSamlUserMigrator extends AbstractSamlUserMigrator
             pref.setBoolean(SAML_JIRA_LEGACY_ATTRIBUTE, false);
             logger.debug("Removed legacy saml flag for user {}", username);
             // the flag may also be a directory attribute of the user, see isLegacySamlUser
-            AtlasUser atlasUser = AtlasUser.builder()
-                    .findBy(AtlasUserReference.create("ATTR_NAME", username, -1L))
-                    .with(SAML_JIRA_LEGACY_ATTRIBUTE, Collections.emptySet())
-                    .build();
-            return atlasUserAdapter.update(atlasUser).isSuccess();
+            return removeUserAttribute(username, SAML_JIRA_LEGACY_ATTRIBUTE);
         }
         catch (AtlassianCoreException e)
         {
