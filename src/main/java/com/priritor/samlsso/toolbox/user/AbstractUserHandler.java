@@ -1,6 +1,7 @@
 package com.priritor.samlsso.toolbox.user;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 public abstract class AbstractUserHandler implements UserHandler {
 	private Status convertToSamlUserStatus;
@@ -11,15 +12,7 @@ public abstract class AbstractUserHandler implements UserHandler {
 	public void convertAllToSamlUser() {
 		Status status = new Status("convertToSamlUser");
 		this.convertToSamlUserStatus = status;
-		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(status, user -> {
-				if (!user.isAdmin()) {
-					this.convertToSamlUser(user.getUsername());
-					status.userProcessed();
-				}
-			});
-			status.done();
-		});
+		runForAllUsers(status, this::convertToSamlUser);
 	}
 
 	@Override
@@ -36,15 +29,7 @@ public abstract class AbstractUserHandler implements UserHandler {
 	public void convertAllToNonSamlUser() {
 		Status status = new Status("convertToNonSamlUser");
 		this.convertToNonSamlUserStatus = status;
-		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(status, user -> {
-				if (!user.isAdmin()) {
-					this.convertToNonSamlUser(user.getUsername());
-					status.userProcessed();
-				}
-			});
-			status.done();
-		});
+		runForAllUsers(status, this::convertToNonSamlUser);
 	}
 
 	@Override
@@ -61,15 +46,7 @@ public abstract class AbstractUserHandler implements UserHandler {
 	public void clearPasswordForAllUsers() {
 		Status status = new Status("clearPasswordForAllUsers");
 		this.clearPasswordForAllUsersStatus = status;
-		CompletableFuture.runAsync(() -> {
-			this.allUsersWithState(status, user -> {
-				if (!user.isAdmin()) {
-					this.clearPassword(user.getUsername());
-					status.userProcessed();
-				}
-			});
-			status.done();
-		});
+		runForAllUsers(status, this::clearPassword);
 	}
 
 	@Override
@@ -80,5 +57,20 @@ public abstract class AbstractUserHandler implements UserHandler {
 	@Override
 	public void clearPasswordForAllUsersStatus() {
 		this.clearPasswordForAllUsersStatus = null;
+	}
+
+	/**
+	 * Applies the action to every user but the admins in the background, counting them in the status.
+	 */
+	private void runForAllUsers(Status status, Consumer<String> action) {
+		CompletableFuture.runAsync(() -> {
+			this.allUsersWithState(status, user -> {
+				if (!user.isAdmin()) {
+					action.accept(user.getUsername());
+					status.userProcessed();
+				}
+			});
+			status.done();
+		});
 	}
 }
